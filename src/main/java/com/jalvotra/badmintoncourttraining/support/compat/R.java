@@ -1,0 +1,4 @@
+package com.jalvotra.badmintoncourttraining.support.compat;
+
+public final class R {
+}

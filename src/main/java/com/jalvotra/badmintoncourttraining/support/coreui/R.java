@@ -1,0 +1,4 @@
+package com.jalvotra.badmintoncourttraining.support.coreui;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.jalvotra.badmintoncourttraining.support.coreutils;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.jalvotra.badmintoncourttraining.support.fragment;
+
+public final class R {
+}

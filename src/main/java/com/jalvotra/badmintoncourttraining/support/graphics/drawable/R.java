@@ -1,0 +1,4 @@
+package com.jalvotra.badmintoncourttraining.support.graphics.drawable;
+
+public final class R {
+}

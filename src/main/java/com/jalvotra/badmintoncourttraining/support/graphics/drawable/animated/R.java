@@ -1,0 +1,4 @@
+package com.jalvotra.badmintoncourttraining.support.graphics.drawable.animated;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.jalvotra.badmintoncourttraining.support.mediacompat;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.jalvotra.badmintoncourttraining.support.v4;
+
+public final class R {
+}
