@@ -409,9 +409,11 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.selectAllStages:
                 // Checking through the list reports each item back to onItemCheckedStateChanged,
-                // which collects the stages to delete.
+                // which collects the stages to delete. Rows already checked are skipped, since the
+                // list reports them again and they would be collected twice.
                 for (int i = 0; i < listView.getCount(); i++)
-                    listView.setItemChecked(i, true);
+                    if (!listView.isItemChecked(i))
+                        listView.setItemChecked(i, true);
                 return true;
 
             default:

@@ -340,9 +340,11 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                 return true;
             case R.id.selectAllTraining:
                 // Rows are checked through the list view so that the selection listener records
-                // each one in selectedTrainings.
+                // each one in selectedTrainings. The list reports every call, so rows already
+                // checked are skipped, or they would be recorded twice.
                 for (int i = 0; i < listView.getCount(); i++)
-                    listView.setItemChecked(i, true);
+                    if (!listView.isItemChecked(i))
+                        listView.setItemChecked(i, true);
                 return true;
             default:
                return false;

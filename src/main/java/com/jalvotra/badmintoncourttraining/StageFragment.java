@@ -456,7 +456,9 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
                 return true;
             case R.id.selectAllPoints:
                 for (int i=0; i<listView.getCount(); i++) {
-                    listView.setItemChecked(i, true);
+                    if (!listView.isItemChecked(i)) {
+                        listView.setItemChecked(i, true);
+                    }
                 }
                 return true;
         }
