@@ -81,8 +81,11 @@ public class Messager implements Runnable {
             int bb = 0;
             int ee = 0;
 
-            while (dataInputStream.available() > 0) {
+            // Once a frame has started, the rest of it is waited for: a long frame arrives in parts.
+            while (content != null || dataInputStream.available() > 0) {
                 int b = dataInputStream.read();
+                if (b < 0)
+                    break;
                 bb = b == BB ? bb + 1 : 0;
                 ee = b == EE ? ee + 1 : 0;
                 if (content != null)
@@ -99,8 +102,8 @@ public class Messager implements Runnable {
             }
         } catch (IOException e) {
         }
-        // Returns null when the available input runs out before a frame is complete, or on an I/O
-        // error.
+        // Returns null when the available input holds no frame start, when the stream ends before
+        // a frame is complete, or on an I/O error.
         return null;
     }
 
