@@ -50,7 +50,9 @@ public class BadmintonXML {
 
     private static void writeTraining(XmlSerializer xmlSerializer, Training training) throws IOException {
         xmlSerializer.startTag(null, TAG_TRAINING);
-        xmlSerializer.attribute(null, ATTR_NAME, training.getName());
+        // A random training has no name; an empty one keeps it readable, as the reader skips a
+        // training without a name.
+        xmlSerializer.attribute(null, ATTR_NAME, training.getName() == null ? "" : training.getName());
         // Float.toString always uses a dot, so Float.parseFloat reads it back in any locale.
         xmlSerializer.attribute(null, ATTR_VERSION, Float.toString(training.getVersion()));
         xmlSerializer.attribute(null, ATTR_TWO_PLAYERS, Boolean.toString(training.getTwoPlayers()));
