@@ -1,6 +1,7 @@
 package com.jalvotra.badmintoncourttraining;
 
 import static com.jalvotra.badmintoncourttraining.StageActivityTest.pickPoint;
+import static com.jalvotra.badmintoncourttraining.TestSupport.point;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -127,12 +128,6 @@ public class EditActivityTest {
         return intent;
     }
 
-    private static Point point(float x, boolean intermediate) {
-        Point point = new Point(x, 1f);
-        point.setIntermediate(intermediate);
-        return point;
-    }
-
     private static void saveExpectingToast(EditActivity edit, int message) {
         edit.findViewById(R.id.buttonEditSave).performClick();
         assertEquals(edit.getString(message), ShadowToast.getTextOfLatestToast());
@@ -166,9 +161,7 @@ public class EditActivityTest {
 
         // Dropping the last stage makes it valid; player 2 gets a point for each missing one.
         ListView stages = edit.findViewById(R.id.listViewStages);
-        stages.setItemChecked(1, true);
-        ((android.view.ActionMode) TestSupport.get(stages, "mChoiceActionMode")).getMenu()
-                .performIdentifierAction(R.id.delStage, 0);
+        TestSupport.longPressAction(stages, 1, R.id.delStage);
         edit.findViewById(R.id.buttonEditSave).performClick();
         assertTrue(edit.isFinishing());
         Training training = stored("Checked");

@@ -2,7 +2,6 @@ package com.jalvotra.badmintoncourttraining;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.ActionMode;
 import android.widget.ListView;
 
 import com.jalvotra.badmintoncourttraining.train.Section;
@@ -28,8 +27,7 @@ public class SectionActivityTest {
         ListView list = activity.findViewById(R.id.listViewSections);
         assertEquals(2, list.getCount());
 
-        list.setItemChecked(0, true);
-        ((ActionMode) TestSupport.get(list, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.delSection, 0);
+        TestSupport.longPressAction(list, 0, R.id.delSection);
 
         assertEquals(1, list.getCount());
         List<Section> sections = new ArrayList<>();

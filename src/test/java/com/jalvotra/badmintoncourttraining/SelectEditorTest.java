@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -34,11 +33,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SelectEditorTest {
 
-    private static void actionItem(ListView list, int itemId) {
-        ActionMode mode = TestSupport.get(list, "mChoiceActionMode");
-        mode.getMenu().performIdentifierAction(itemId, 0);
-    }
-
     @Test
     public void saveTrainingsToAFileDeleteThemAndLoadThemBack() {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -61,9 +55,8 @@ public class SelectEditorTest {
         assertEquals(((Training) list.getItemAtPosition(0)).getId(), edit.getIntExtra(EditActivity.PARAM_TRAINING_ID, 0));
 
         // Long press, select all, save to a file.
-        list.setItemChecked(0, true);
-        actionItem(list, R.id.selectAllTraining);
-        actionItem(list, R.id.saveTraining);
+        TestSupport.longPressAction(list, 0, R.id.selectAllTraining);
+        TestSupport.longPressAction(list, 0, R.id.saveTraining);
         Intent saveRequest = shadowOf(select).getNextStartedActivityForResult().intent;
         FileActivity save = Robolectric.buildActivity(FileActivity.class, saveRequest).setup().get();
         save.findViewById(R.id.buttonFileSave).performClick();
@@ -74,9 +67,8 @@ public class SelectEditorTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "all.bct").isFile());
 
         // Long press, select all, delete; then the section goes too, and the editor is opened anew.
-        list.setItemChecked(0, true);
-        actionItem(list, R.id.selectAllTraining);
-        actionItem(list, R.id.delTraining);
+        TestSupport.longPressAction(list, 0, R.id.selectAllTraining);
+        TestSupport.longPressAction(list, 0, R.id.delTraining);
         assertEquals(0, list.getCount());
         List<Section> sections = new ArrayList<>();
         database.loadSections(sections);

@@ -1,6 +1,7 @@
 package com.jalvotra.badmintoncourttraining;
 
 import static com.jalvotra.badmintoncourttraining.FieldActivityTest.tapCourt;
+import static com.jalvotra.badmintoncourttraining.TestSupport.point;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -73,9 +73,7 @@ public class StageActivityTest {
         assertEquals("Point 1 | Intermediate point 1 player 1 | Point 2", rows(list));
 
         // A long press selects rows; Delete removes their points.
-        list.setItemChecked(1, true);
-        ActionMode mode = TestSupport.get(list, "mChoiceActionMode");
-        mode.getMenu().performIdentifierAction(R.id.delPoint, 0);
+        TestSupport.longPressAction(list, 1, R.id.delPoint);
         assertEquals("Point 1 | Point 2", rows(list));
 
         stage.findViewById(R.id.buttonStageSave).performClick();
@@ -101,12 +99,6 @@ public class StageActivityTest {
         stage.findViewById(R.id.buttonStageSave).performClick();
         assertEquals(stage.getString(R.string.no_points), ShadowToast.getTextOfLatestToast());
         assertFalse(stage.isFinishing());
-    }
-
-    private static Point point(float x, boolean intermediate) {
-        Point point = new Point(x, 1f);
-        point.setIntermediate(intermediate);
-        return point;
     }
 
     /** The stage screen as a tap on a stored stage of a two-player training opens it. */

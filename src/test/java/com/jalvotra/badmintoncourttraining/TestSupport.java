@@ -5,7 +5,11 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ActionMode;
 import android.view.View;
+import android.widget.ListView;
+
+import com.jalvotra.badmintoncourttraining.train.Point;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,5 +67,19 @@ final class TestSupport {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    static Point point(float x, boolean intermediate) {
+        Point point = new Point(x, 1f);
+        point.setIntermediate(intermediate);
+        return point;
+    }
+
+    /** Taps an item of the list's action mode; a long press on the row starts the mode first. */
+    static void longPressAction(ListView list, int row, int itemId) {
+        if (get(list, "mChoiceActionMode") == null)
+            list.setItemChecked(row, true);
+        ActionMode mode = get(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(itemId, 0);
     }
 }
