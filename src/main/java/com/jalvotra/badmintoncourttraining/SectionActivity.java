@@ -29,7 +29,6 @@ public class SectionActivity extends AppCompatActivity implements View.OnClickLi
     private List<Section> sections = new ArrayList<>();
     private ArrayList<Section> delSections = new ArrayList<>();
     private ArrayAdapter<Section> adapter;
-    private ListView listView;
     private EditText editTextSectionName;
 
     private void loadSections() {
@@ -52,7 +51,7 @@ public class SectionActivity extends AppCompatActivity implements View.OnClickLi
         ((Button) findViewById(R.id.buttonSectionBack)).setOnClickListener(this);
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, sections);
-        listView = findViewById(R.id.listViewSections);
+        ListView listView = findViewById(R.id.listViewSections);
         listView.setAdapter(adapter);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         listView.setMultiChoiceModeListener(this);
