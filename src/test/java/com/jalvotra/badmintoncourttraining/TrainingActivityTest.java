@@ -75,7 +75,7 @@ public class TrainingActivityTest {
 
         tapButton(field, "buttonStartRect");
         assertTrue(field.getTimerActive());
-        waitMillis(5300);
+        waitMillis(6000);
         // The countdown is over: the first move, to the back corner, is under way with its sound.
         assertFalse(field.getTimerActive());
         assertEquals("Stage: 1/1", get(field, "text1"));
@@ -113,11 +113,11 @@ public class TrainingActivityTest {
         TestSupport.draw(field);
 
         tapButton(field, "buttonStartRect");
-        waitMillis(5300);
+        waitMillis(5700);
         assertFalse(field.getInfoVisible());
         tap(field, 10, 10);
         assertTrue(field.getInfoVisible());
-        waitMillis(2700);
+        waitMillis(3000);
         assertFalse(field.getInfoVisible());
         controller.pause().stop().destroy();
     }

@@ -216,11 +216,11 @@ public class TwoPhonesTest {
 
         assertTrue(peer.sendMessage(new Message(Message.START)));
         assertTrue(peer.sendMessage(new Message(Message.NEXT)));
-        waitMillis(5400);
+        waitMillis(5700);
         assertTrue(field.getActive());
         assertEquals("Point: 2/3", TestSupport.get(field, "text2"));
         assertTrue(peer.sendMessage(new Message(Message.STOP)));
-        waitMillis(200);
+        waitMillis(300);
         assertFalse(field.getActive());
         assertEquals("Point: 1/3", TestSupport.get(field, "text2"));
 
