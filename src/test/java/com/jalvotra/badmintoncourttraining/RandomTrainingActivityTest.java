@@ -3,6 +3,7 @@ package com.jalvotra.badmintoncourttraining;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +118,7 @@ public class RandomTrainingActivityTest {
             ((CheckBox) activity.findViewById(R.id.checkBoxAttack)).setChecked((Boolean) c[5]);
             ((EditText) activity.findViewById(R.id.editTextProbability)).setText("120");
             ShadowToast.reset();
-            assertEquals(null, start(activity));
+            assertNull(start(activity));
             assertFalse(activity.isFinishing());
             assertEquals(activity.getString((Integer) c[6]), ShadowToast.getTextOfLatestToast());
         }

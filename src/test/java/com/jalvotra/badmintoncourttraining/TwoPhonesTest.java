@@ -4,7 +4,6 @@ import static com.jalvotra.badmintoncourttraining.TestSupport.tapButton;
 import static com.jalvotra.badmintoncourttraining.TestSupport.waitMillis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
