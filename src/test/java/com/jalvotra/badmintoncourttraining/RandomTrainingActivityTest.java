@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RandomTrainingActivityTest {
@@ -59,23 +60,31 @@ public class RandomTrainingActivityTest {
         return moves;
     }
 
-    @Test
-    public void randomTrainingStartsFromTheList() {
+    /**
+     * From a training list of the given kind: Random training, the form filled in, Start. Returns
+     * the intent that the list then starts the training with.
+     */
+    static Intent startFromList(int selectType, Consumer<Activity> fillForm) {
         Intent selectIntent = new Intent(RuntimeEnvironment.getApplication(), SelectActivity.class);
-        selectIntent.putExtra(SelectActivity.PARAM_SELECT_TYPE, SelectActivity.TRAINING);
+        selectIntent.putExtra(SelectActivity.PARAM_SELECT_TYPE, selectType);
         SelectActivity select = Robolectric.buildActivity(SelectActivity.class, selectIntent).setup().get();
         select.findViewById(R.id.buttonRandomTraining).performClick();
         Intent formIntent = shadowOf(select).getNextStartedActivityForResult().intent;
         ActivityController<RandomTrainingActivity> form =
                 Robolectric.buildActivity(RandomTrainingActivity.class, formIntent).setup();
 
-        fill(form.get(), "10", R.id.radioButtonVariable, "8", "16", "3");
+        fillForm.accept(form.get());
         form.get().findViewById(R.id.buttonStartTraining).performClick();
         assertTrue(form.get().isFinishing());
         form.pause().stop().destroy();
         shadowOf(select).receiveResult(formIntent, Activity.RESULT_OK, shadowOf(form.get()).getResultIntent());
+        return shadowOf(select).getNextStartedActivity();
+    }
 
-        Intent trainingIntent = shadowOf(select).getNextStartedActivity();
+    @Test
+    public void randomTrainingStartsFromTheList() {
+        Intent trainingIntent = startFromList(SelectActivity.TRAINING,
+                form -> fill(form, "10", R.id.radioButtonVariable, "8", "16", "3"));
         assertEquals(1, trainingIntent.getIntExtra(TrainingActivity.PARAM_TRAINING_TYPE, 0));
         Training training = (Training) trainingIntent.getSerializableExtra("Training");
         assertEquals(3, training.getStageCount());

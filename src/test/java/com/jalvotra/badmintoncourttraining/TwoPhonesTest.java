@@ -82,16 +82,8 @@ public class TwoPhonesTest {
 
     /** Random training from the two-devices list: the intent that starts the trainer. */
     private Intent randomTrainingForTwoDevices() {
-        Intent selectIntent = new Intent(RuntimeEnvironment.getApplication(), SelectActivity.class);
-        selectIntent.putExtra(SelectActivity.PARAM_SELECT_TYPE, SelectActivity.TRAINING_TWO_DEVICES);
-        SelectActivity select = Robolectric.buildActivity(SelectActivity.class, selectIntent).setup().get();
-        select.findViewById(R.id.buttonRandomTraining).performClick();
-        Intent formIntent = shadowOf(select).getNextStartedActivityForResult().intent;
-        RandomTrainingActivity form = Robolectric.buildActivity(RandomTrainingActivity.class, formIntent).setup().get();
-        ((EditText) form.findViewById(R.id.editTextMovesCount)).setText("12");
-        form.findViewById(R.id.buttonStartTraining).performClick();
-        shadowOf(select).receiveResult(formIntent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
-        Intent trainer = shadowOf(select).getNextStartedActivity();
+        Intent trainer = RandomTrainingActivityTest.startFromList(SelectActivity.TRAINING_TWO_DEVICES,
+                form -> ((EditText) form.findViewById(R.id.editTextMovesCount)).setText("12"));
         assertEquals(TrainingActivity.TRAINER, trainer.getIntExtra(TrainingActivity.PARAM_TRAINING_TYPE, 0));
         return trainer;
     }
