@@ -1,5 +1,7 @@
 package com.jalvotra.badmintoncourttraining.train;
 
+import java.util.Objects;
+
 /**
  * A named group of trainings. Sections are told apart by name.
  */
@@ -21,15 +23,13 @@ public class Section
 	@Override
 	public boolean equals(Object o)
 	{
-		if (!(o instanceof Section)) return false;
-		String other = ((Section) o).name;
-		return name == null ? other == null : name.equals(other);
+		return o instanceof Section && Objects.equals(name, ((Section) o).name);
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return name == null ? 0 : name.hashCode();
+		return Objects.hashCode(name);
 	}
 
 	@Override
