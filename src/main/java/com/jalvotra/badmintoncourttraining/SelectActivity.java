@@ -306,6 +306,9 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
         MenuInflater inflater = actionMode.getMenuInflater();
         inflater.inflate(R.menu.trainings, menu);
         this.actionMode = actionMode;
+        // The list clears its checks without reporting them when a mode ends, and saving still
+        // needs the old selection after that, so it is dropped only when a new one begins.
+        selectedTrainings.clear();
         return true;
     }
 

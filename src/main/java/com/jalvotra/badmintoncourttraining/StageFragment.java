@@ -467,6 +467,8 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
 
     @Override
     public void onDestroyActionMode(ActionMode actionMode) {
+        // The list clears its checks without reporting them, so drop the selection here
+        delPoints.clear();
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -96,5 +97,20 @@ public class SelectEditorTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, list.getCount());
         assertEquals("Own drill", list.getItemAtPosition(0).toString());
+    }
+
+    @Test
+    public void aNewSelectionDeletesOnlyItsOwnRows() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectActivity.class);
+        intent.putExtra(SelectActivity.PARAM_SELECT_TYPE, SelectActivity.EDIT);
+        ListView list = Robolectric.buildActivity(SelectActivity.class, intent).setup().get()
+                .findViewById(R.id.listViewTraining);
+        String first = list.getItemAtPosition(0).toString();
+        list.setItemChecked(0, true);
+        ((ActionMode) TestSupport.get(list, "mChoiceActionMode")).finish();
+        TestSupport.longPressAction(list, 1, R.id.delTraining);
+        assertEquals(2, list.getCount());
+        assertEquals(first, list.getItemAtPosition(0).toString());
     }
 }

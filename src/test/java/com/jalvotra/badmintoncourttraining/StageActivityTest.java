@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -136,5 +137,19 @@ public class StageActivityTest {
         shadowOf(list).performItemClick(2);
         request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(6.1f, ((Point) request.getSerializableExtra("Point2")).getX(), 0f);
+    }
+
+    @Test
+    public void aNewSelectionDeletesOnlyItsOwnPoints() {
+        Stage stage = new Stage(0, 8f);
+        for (int x = 1; x <= 3; x++) {
+            stage.addPoint1(point(x, false));
+            stage.addPoint2(point(x + 6, false));
+        }
+        ListView list = openStage(stage).findViewById(R.id.listViewPoints);
+        list.setItemChecked(0, true);
+        ((ActionMode) TestSupport.get(list, "mChoiceActionMode")).finish();
+        TestSupport.longPressAction(list, 1, R.id.delPoint);
+        assertEquals("Point 1 | Point 2", rows(list));
     }
 }

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvotra.badmintoncourttraining.bluetooth.Message;
 import com.jalvotra.badmintoncourttraining.bluetooth.Messager;
@@ -243,6 +244,9 @@ public class TwoPhonesTest {
         intent.putExtra("Training", MessagerTest.randomTraining(3));
         TrainingActivity trainer = Robolectric.buildActivity(TrainingActivity.class, intent).setup().get();
         DevicesDialog dialog = (DevicesDialog) trainer.getSupportFragmentManager().getFragments().get(0);
+        TextView title = dialog.getDialog().findViewById(android.R.id.title);
+        assertTrue(title.isShown());
+        assertEquals(trainer.getString(R.string.connected_devices), title.getText().toString());
         dialog.getView().findViewById(R.id.buttonFindDevices).performClick();
         Intent find = shadowOf(trainer).getNextStartedActivityForResult().intent;
         ActivityController<DevicesActivity> controller = Robolectric.buildActivity(DevicesActivity.class, find).setup();
