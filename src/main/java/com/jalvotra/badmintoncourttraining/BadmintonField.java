@@ -306,7 +306,7 @@ public class BadmintonField extends View implements GestureDetector.OnGestureLis
      */
     private void setTrainingFieldRect() {
         // define mult
-        if (contentRect.width()/contentRect.height() <= 0.9166667f) {
+        if ((float) contentRect.width()/contentRect.height() <= 0.9166667f) {
             // vertical view
             mult = contentRect.width()/(FIELD_WIDTH + 1);
 
@@ -343,8 +343,8 @@ public class BadmintonField extends View implements GestureDetector.OnGestureLis
                 buttonsRect.set(left + 1, contentRect.top + (int)(contentRect.height()*PERCENT_INFO_HEIGHT) - 1, contentRect.right, contentRect.bottom);
             } else {
                 int left = contentRect.left + (int)(mult*(FIELD_WIDTH + 1));
-                infoRect.set(left + 1, contentRect.top, contentRect.right, (int)(contentRect.height()*PERCENT_INFO_HEIGHT));
-                buttonsRect.set(left + 1, (int)(contentRect.height()*PERCENT_INFO_HEIGHT) + 1, contentRect.right, contentRect.bottom);
+                infoRect.set(left + 1, contentRect.top, contentRect.right, contentRect.top + (int)(contentRect.height()*PERCENT_INFO_HEIGHT));
+                buttonsRect.set(left + 1, contentRect.top + (int)(contentRect.height()*PERCENT_INFO_HEIGHT) + 1, contentRect.right, contentRect.bottom);
                 fieldRect.set(contentRect.left, contentRect.top, left, contentRect.bottom);
             }
         }
@@ -353,7 +353,7 @@ public class BadmintonField extends View implements GestureDetector.OnGestureLis
     private void setSelectPointFieldRect() {
         // Select mode has no info or buttons, so the field is just fitted and centred along the
         // longer axis.
-        if(contentRect.width()/contentRect.height() <= 0.9166667f) {
+        if((float) contentRect.width()/contentRect.height() <= 0.9166667f) {
             mult = contentRect.width()/(FIELD_WIDTH + 1);
             int top  = (int)((contentRect.height() - mult*(FIELD_HEIGHT + 1))/2);
             fieldRect.set(contentRect.left, contentRect.top + top, contentRect.right, contentRect.bottom - top);
@@ -627,7 +627,7 @@ public class BadmintonField extends View implements GestureDetector.OnGestureLis
         super.onDraw(canvas);
 
         // The clip bounds serve as the view size. When they change, the layout, line geometry,
-        // grid, buttons and text size are rebuilt. Nothing else triggers the rebuild.
+        // grid, buttons and text size are rebuilt. setMode and setReverse force the rebuild.
         Rect rect = canvas.getClipBounds();
 
         if (rect.left != left || rect.top != top || rect.right != right || rect.bottom != bottom) {
@@ -793,6 +793,8 @@ public class BadmintonField extends View implements GestureDetector.OnGestureLis
 
     public void setMode(FieldMode mode) {
         this.mode = mode;
+        // The layout depends on the mode, so the next onDraw rebuilds it.
+        left = -1;
         invalidate();
     }
 
@@ -988,11 +990,12 @@ public class BadmintonField extends View implements GestureDetector.OnGestureLis
     }
 
     /**
-     * Does not invalidate or rebuild the lines. The lines are mirrored only when onDraw next
-     * rebuilds the layout.
+     * Does not invalidate. The lines are mirrored when onDraw next rebuilds the layout, which this
+     * forces.
      */
     public void setReverse(boolean reverse) {
         this.reverse = reverse;
+        left = -1;
     }
 
     public boolean getReverse() {

@@ -266,6 +266,9 @@ public class Database extends SQLiteOpenHelper implements BaseColumns {
                 if (cursor.moveToFirst()) {
                     int idColumn = cursor.getColumnIndex(_ID);
                     do {
+                        // loadTraining closes the shared database once; this reference keeps it
+                        // open for the cursor.
+                        db.acquireReference();
                         Training training = loadTraining(cursor.getInt(idColumn));
                         trainingList.add(training);
                     } while (cursor.moveToNext());
@@ -354,6 +357,7 @@ public class Database extends SQLiteOpenHelper implements BaseColumns {
                             cursor.isNull(5) ? -1 : cursor.getInt(5),
                             cursor.getString(6)
                     );
+                    training.setInner(cursor.getInt(4) == 1);
                     loadStages(db, training);
                     return training;
                 }

@@ -45,6 +45,7 @@ public class DevicesActivity extends AppCompatActivity implements View.OnClickLi
         else {
             if (bluetooth.isEnabled()) {
                 devices.clear();
+                adapter.notifyDataSetChanged();
                 if (bluetooth.isDiscovering())
                     bluetooth.cancelDiscovery();
                 bluetooth.startDiscovery();

@@ -122,8 +122,9 @@ public class DevicesDialog extends DialogFragment implements AdapterView.OnItemC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result other than cancel counts as Bluetooth now being on.
-        if (requestCode == REQUEST_TURN_ON_BLUETOOTH && resultCode != Activity.RESULT_CANCELED)
+        // Accepting a discoverable request with duration 0 answers 0, the same code as cancel, so
+        // the adapter itself tells whether Bluetooth is now on.
+        if (requestCode == REQUEST_TURN_ON_BLUETOOTH && bluetooth.isEnabled())
             loadDevices();
         // DevicesActivity returns RESULT_OK only after a device has bonded, so the bonded list is
         // reloaded only in that case.

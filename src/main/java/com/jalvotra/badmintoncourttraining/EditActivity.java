@@ -46,6 +46,8 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
     private int trainingId;
     private Training training;
     private ArrayList<Stage> delStages = new ArrayList<>();
+    // Stages removed from the training, deleted from the database only when it is saved
+    private ArrayList<Stage> deletedStages = new ArrayList<>();
     private ArrayAdapter<Stage> adapter;
     private ArrayAdapter<Section> sectionAdapter;
     private ListView listView;
@@ -129,7 +131,8 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
      * Only the first player's first point of the first stage is checked.
      */
     private boolean isFirstPointIsIntermediate() {
-        return training.getStageCount() > 0 && training.getStage(0).getPoint1(0).isIntermediate();
+        return training.getStageCount() > 0 && training.getStage(0).getPointCount1() > 0
+                && training.getStage(0).getPoint1(0).isIntermediate();
     }
 
     /**
@@ -286,21 +289,20 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
 
                 // Pad the second player's points so both players have the same count per stage
                 if (training.getTwoPlayers()) {
-                    // Only stage 0 decides whether to pad, but every stage is then padded by its
-                    // own difference. A negative difference adds nothing. Example: 3 first-player
-                    // points and 1 second-player point gives 2 added points.
-                    Stage stage = training.getStage(0);
-                    if (stage.getNotIntermediatePointCount1() != stage.getNotIntermediatePointCount2()) {
-                        for (int i = 0; i < training.getStageCount(); i++) {
-                            int count = training.getStage(i).getNotIntermediatePointCount1() - training.getStage(i).getNotIntermediatePointCount2();
-                            for (int j = 0; j < count; j++)
-                                training.getStage(i).addPoint2(new Point(6.1f, 0f));
-                        }
+                    // Every stage is padded by its own difference. A negative difference adds
+                    // nothing. Example: 3 first-player points and 1 second-player point gives 2
+                    // added points.
+                    for (int i = 0; i < training.getStageCount(); i++) {
+                        int count = training.getStage(i).getNotIntermediatePointCount1() - training.getStage(i).getNotIntermediatePointCount2();
+                        for (int j = 0; j < count; j++)
+                            training.getStage(i).addPoint2(new Point(6.1f, 0f));
                     }
                 }
 
                 // Id 0 means never stored. Otherwise the old row is deleted and the whole training
                 // is added again.
+                for (Stage stage : deletedStages)
+                    database.deleteStage(stage.getId());
                 if (training.getId() != 0)
                     database.deleteTraining(training.getId());
                 database.addTraining(training);
@@ -397,10 +399,10 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.delStage:
-                // Stages are deleted from the database at once, before Save is pressed, as well as
-                // from the training.
+                // Stages leave the training at once; the database keeps them until Save, so Cancel
+                // discards the deletion.
                 for (Stage stage : delStages) {
-                    database.deleteStage(stage.getId());
+                    deletedStages.add(stage);
                     training.removeStage(stage);
                 }
                 mode.finish();

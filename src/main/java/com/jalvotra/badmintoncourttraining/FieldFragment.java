@@ -63,12 +63,13 @@ public class FieldFragment extends Fragment implements View.OnClickListener, Com
 
         badmintonField.setMode(BadmintonField.FieldMode.SELECT_POINT);
         // Restoring passes false for the reset flag, so saved attack flags are kept. The
-        // intermediate flag is not saved and is not restored here.
+        // intermediate flag is restored after the player count, whose switch it may hide.
         if (savedInstanceState != null) {
             Point point1 = (Point) savedInstanceState.getSerializable("Point1");
             Point point2 = (Point) savedInstanceState.getSerializable("Point2");
             setSelectedPoint(point1, point2, false);
             setTwoPlayers(savedInstanceState.getBoolean(EditActivity.PARAM_TWO_PAYERS, false));
+            setIntermediate(savedInstanceState.getBoolean(StageActivity.PARAM_INTERMEDIATE, false));
             setSelectFirstPoint(savedInstanceState.getBoolean(PARAM_SELECT_FIRST_POINT, true));
         }
 
@@ -96,6 +97,7 @@ public class FieldFragment extends Fragment implements View.OnClickListener, Com
         outState.putSerializable("Point1", badmintonField.getSelectedPoint1());
         outState.putSerializable("Point2", badmintonField.getSelectedPoint2());
         outState.putBoolean(EditActivity.PARAM_TWO_PAYERS, twoPlayers);
+        outState.putBoolean(StageActivity.PARAM_INTERMEDIATE, intermediate);
         outState.putBoolean(PARAM_SELECT_FIRST_POINT, badmintonField.getSelectFirstPoint());
     }
 

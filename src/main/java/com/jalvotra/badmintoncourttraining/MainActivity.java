@@ -95,6 +95,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		List<Training> trainings = new ArrayList<>();
 		Database db = new Database(this);
 		db.loadTrainingList(trainings, -1);
+		db.close();
 		return trainings.size() == 0;
 	}
 

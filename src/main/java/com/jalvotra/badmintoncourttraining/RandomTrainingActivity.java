@@ -407,8 +407,6 @@ public class RandomTrainingActivity extends AppCompatActivity
             editTextStageCount.setText(Integer.toString(i));
         }
 
-        editTextStageCount.setText(Integer.toString(i));
-
         // setChecked does not run click listeners, so this call brings the probability fields'
         // visibility in line with the restored state.
         onClick(checkBoxAttack);

@@ -106,7 +106,8 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
         // Sorts the selection in place by Training's natural order; otherwise it would follow the
         // order in which rows were checked.
         Collections.sort(selectedTrainings);
-        BadmintonXML.saveTrainingToFile(selectedTrainings, fileName);
+        if (!BadmintonXML.saveTrainingToFile(selectedTrainings, fileName))
+            Toast.makeText(this, R.string.save_training_error, Toast.LENGTH_LONG).show();
     }
 
     private void loadSections() {

@@ -115,12 +115,14 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
             int i1 = findPoint1(index1);
             int i2 = findPoint2(index2);
             if (i1 != -1) {
-                // The start indexes keep their last value when a player has no further main point,
-                // so the runs after that point are still read.
+                // Player 1 has a further main point here; the list ends when it has none.
                 startIndex1 = i1 + 1;
             }
             if (i2 != -1) {
                 startIndex2 = i2 + 1;
+            } else {
+                // Player 2's run after its last main point was listed with that point's row.
+                startIndex2 = points2.size();
             }
             // Only player 1 decides when the list ends. Main points player 2 has beyond player 1's
             // last one get no row.

@@ -953,6 +953,8 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
       }
       while ( playerActive )
       {
+        // The main thread may clear the field on disconnect, so each pass works on one copy.
+        Messager messager = TrainingActivity.this.messager;
         if ( messager == null )
         {
           if ( bluetoothServerSocket != null )
@@ -963,7 +965,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
               // The timeout lets the loop recheck playerActive every 2 s while no trainer
               // connects.
               bluetoothSocket = bluetoothServerSocket.accept( 2000 );
-              messager = new Messager( bluetoothSocket );
+              messager = TrainingActivity.this.messager = new Messager( bluetoothSocket );
               messager.start();
               playerAliveTime = new Date().getTime();
             }
@@ -1043,6 +1045,17 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
           Thread.sleep( 20 );
         }
         catch ( Exception e )
+        {
+        }
+      }
+      // Closing the listening socket removes its service record.
+      if ( bluetoothServerSocket != null )
+      {
+        try
+        {
+          bluetoothServerSocket.close();
+        }
+        catch ( IOException e )
         {
         }
       }
@@ -1208,6 +1221,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
     signal.release();
     if ( trainingType == TRAINER )
     {
+      stopTrainer();
       if ( messager != null )
       {
         if ( !playerExit )

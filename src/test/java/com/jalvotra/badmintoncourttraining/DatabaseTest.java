@@ -96,6 +96,7 @@ public class DatabaseTest {
         List<Section> sections = new ArrayList<>();
         database.loadSections(sections);
         assertEquals("[Drills, Games]", sections.toString());
+        assertTrue(database.loadTraining(1).getInner());
         assertTrue(database.deleteSection(games));
         assertFalse(database.deleteSection(games));
         database.deleteTraining(1);

@@ -168,5 +168,32 @@ public class EditActivityTest {
         assertEquals(1, training.getStageCount());
         assertEquals(3, training.getStage(0).getPointCount2());
         assertEquals(6.1f, training.getStage(0).getPoint2(2).getX(), 0.001f);
+
+        // Stages deleted in an edit that is then cancelled stay stored.
+        Intent open = new Intent(edit, EditActivity.class).putExtra(EditActivity.PARAM_TRAINING_ID, training.getId());
+        edit = Robolectric.buildActivity(EditActivity.class, open).setup().get();
+        TestSupport.longPressAction(edit.findViewById(R.id.listViewStages), 0, R.id.delStage);
+        edit.findViewById(R.id.buttonEditCancel).performClick();
+        assertEquals(1, stored("Checked").getStageCount());
+
+        // Every stage is padded, even when the first one is even.
+        edit = Robolectric.buildActivity(EditActivity.class).setup().get();
+        ((EditText) edit.findViewById(R.id.editTextTrainingName)).setText("Even first");
+        edit.findViewById(R.id.checkBoxTwoPlayers).performClick();
+        for (Intent stage : List.of(stageResult(8f, List.of(point(1, false)), List.of(point(2, false))),
+                stageResult(9f, List.of(point(3, false), point(4, false)), List.of(point(5, false))))) {
+            edit.startActivityForResult(request, 1);
+            shadowOf(edit).receiveResult(request, Activity.RESULT_OK, stage);
+        }
+        edit.findViewById(R.id.buttonEditSave).performClick();
+        assertEquals(2, stored("Even first").getStage(1).getPointCount2());
+
+        // A first stage with points of player 2 alone saves too.
+        edit = Robolectric.buildActivity(EditActivity.class).setup().get();
+        ((EditText) edit.findViewById(R.id.editTextTrainingName)).setText("Second only");
+        edit.startActivityForResult(request, 1);
+        shadowOf(edit).receiveResult(request, Activity.RESULT_OK, stageResult(8f, none, List.of(point(2, false))));
+        edit.findViewById(R.id.buttonEditSave).performClick();
+        assertTrue(edit.isFinishing());
     }
 }

@@ -84,9 +84,30 @@ public class FieldActivityTest {
         assertTrue(point2.isIntermediate());
         assertEquals(5.64f, point2.getX(), 0.001f);
 
+        // Turning the phone keeps the intermediate pick.
+        activity = Robolectric.buildActivity(FieldActivity.class, intent).setup().recreate().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.checkBoxAttack).getVisibility());
+        activity.findViewById(R.id.buttonFieldSelect).performClick();
+        assertNull(shadowOf(activity).getResultIntent().getSerializableExtra("Point1"));
+
         activity = open(intent);
         activity.findViewById(R.id.buttonFieldCancel).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aDrawnCourtFollowsANewModeAndReverse() {
+        BadmintonField field = open(new Intent(RuntimeEnvironment.getApplication(), FieldActivity.class))
+                .findViewById(R.id.badmintonFieldSelect);
+        field.setMode(BadmintonField.FieldMode.TRAINING);
+        TestSupport.draw(field);
+        assertFalse(TestSupport.<Rect>get(field, "buttonsRect").isEmpty());
+
+        float[] lines = TestSupport.<float[]>get(field, "linePoints").clone();
+        field.setReverse(true);
+        TestSupport.draw(field);
+        // The top line is drawn where the bottom one was.
+        assertEquals(lines[7], TestSupport.<float[]>get(field, "linePoints")[1], 0.01f);
     }
 }

@@ -67,6 +67,15 @@ public class SelectEditorTest {
         shadowOf(select).receiveResult(saveRequest, Activity.RESULT_OK, shadowOf(save).getResultIntent());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "all.bct").isFile());
 
+        // Into a folder that is not there the save fails, and says so.
+        TestSupport.longPressAction(list, 0, R.id.saveTraining);
+        saveRequest = shadowOf(select).getNextStartedActivityForResult().intent;
+        save = Robolectric.buildActivity(FileActivity.class, saveRequest).setup().get();
+        ((EditText) save.findViewById(R.id.editTextFileName)).setText("missing/all");
+        save.findViewById(R.id.buttonFileSave).performClick();
+        shadowOf(select).receiveResult(saveRequest, Activity.RESULT_OK, shadowOf(save).getResultIntent());
+        assertEquals(select.getString(R.string.save_training_error), ShadowToast.getTextOfLatestToast());
+
         // Long press, select all, delete; then the section goes too, and the editor is opened anew.
         TestSupport.longPressAction(list, 0, R.id.selectAllTraining);
         TestSupport.longPressAction(list, 0, R.id.delTraining);

@@ -137,6 +137,15 @@ public class StageActivityTest {
         shadowOf(list).performItemClick(2);
         request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(6.1f, ((Point) request.getSerializableExtra("Point2")).getX(), 0f);
+
+        // Player 2's points after its last main point are listed once.
+        stage = new Stage(0, 8f);
+        for (int x = 1; x <= 3; x++)
+            stage.addPoint1(point(x, false));
+        stage.addPoint2(point(7, false));
+        stage.addPoint2(point(8, true));
+        list = openStage(stage).findViewById(R.id.listViewPoints);
+        assertEquals("Point 1 | Intermediate point 1 player 2 | Point 2 | Point 3", rows(list));
     }
 
     @Test

@@ -133,6 +133,7 @@ public class TwoPhonesTest {
         assertTrue(receive(500).contains(Message.STOP));
         controller.pause().stop().destroy();
         assertTrue(receive(500).contains(Message.EXIT));
+        assertFalse(((Thread) TestSupport.get(trainer, "trainerThread")).isAlive());
     }
 
     @Test
@@ -235,14 +236,23 @@ public class TwoPhonesTest {
         assertEquals(main.getString(R.string.versions_are_different), error.getText());
         waitMillis(300);
         controller.pause().stop().destroy();
+        waitMillis(500);
+        assertTrue(TestSupport.<Boolean>get(ListeningSocket.listening, "closed"));
     }
 
     @Test
     public void findAndPairADevice() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrainingActivity.class);
         intent.putExtra(TrainingActivity.PARAM_TRAINING_TYPE, TrainingActivity.TRAINER);
         intent.putExtra("Training", MessagerTest.randomTraining(3));
         TrainingActivity trainer = Robolectric.buildActivity(TrainingActivity.class, intent).setup().get();
+        // Bluetooth is off: the dialog asks to turn it on; accepting always-discoverable answers 0.
+        Intent turnOn = shadowOf(trainer).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, turnOn.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(trainer).receiveResult(turnOn, 0, null);
+        assertEquals(1, devicesList(trainer).getCount());
         DevicesDialog dialog = (DevicesDialog) trainer.getSupportFragmentManager().getFragments().get(0);
         TextView title = dialog.getDialog().findViewById(android.R.id.title);
         assertTrue(title.isShown());
@@ -267,6 +277,12 @@ public class TwoPhonesTest {
         ListView list = devicesActivity.findViewById(R.id.listView);
         assertEquals(1, list.getCount());
         assertEquals("Second phone", list.getItemAtPosition(0).toString());
+        devicesActivity.findViewById(R.id.buttonRefresh).performClick();
+        assertEquals(0, list.getCount());
+        Intent foundAgain = new Intent(BluetoothDevice.ACTION_FOUND);
+        foundAgain.putExtra(BluetoothDevice.EXTRA_DEVICE, racket);
+        devicesActivity.sendBroadcast(foundAgain);
+        waitMillis(50);
 
         shadowOf(list).performItemClick(0);
         shadowOf(racket).setBondState(BluetoothDevice.BOND_BONDED);

@@ -12,9 +12,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Polls on its own thread. Each pass writes one queued outgoing message and reads one incoming
@@ -31,8 +31,9 @@ public class Messager implements Runnable {
     private static final int MARKER_COUNT = 4;
 
     private BluetoothSocket socket;
-    private Queue<Message> inMessages = new LinkedList<>();
-    private Queue<Message> outMessages = new LinkedList<>();
+    // The polling thread fills and empties these while callers use them.
+    private Queue<Message> inMessages = new ConcurrentLinkedQueue<>();
+    private Queue<Message> outMessages = new ConcurrentLinkedQueue<>();
     /**
      * Holds the ids already delivered to inMessages, so a resent message is acknowledged again but
      * not delivered twice. Nothing here ever clears it.
@@ -81,8 +82,9 @@ public class Messager implements Runnable {
             int bb = 0;
             int ee = 0;
 
-            // Once a frame has started, the rest of it is waited for: a long frame arrives in parts.
-            while (content != null || dataInputStream.available() > 0) {
+            // Once a frame or its start markers have begun, the rest is waited for: a frame arrives
+            // in parts.
+            while (content != null || bb > 0 || dataInputStream.available() > 0) {
                 int b = dataInputStream.read();
                 if (b < 0)
                     break;
@@ -145,9 +147,10 @@ public class Messager implements Runnable {
      * Resends up to 25 times. After each send it polls for the acknowledgement tryCount *
      * MARKER_COUNT times, 10 ms apart. With tryCount 5 that is 20 polls, about 200 ms per try and
      * about 5 s before giving up. Holding the inMessages lock blocks other callers of getMessage
-     * meanwhile.
+     * meanwhile; the peer's own messages polled here are queued again for them.
      */
     public boolean sendMessage(Message message, int tryCount) {
+        List<Message> peerMessages = new ArrayList<>();
         synchronized (inMessages) {
             // Ids start at 1 and rise with each sent message; the peer uses them to recognise
             // resends.
@@ -160,16 +163,21 @@ public class Messager implements Runnable {
 
                 for (int j = 0; j < tryCount * MARKER_COUNT; j++) {
                     Message answerMessage = getMessage();
-                    // Any message polled here that is not the matching acknowledgement is not put
-                    // back.
-                    if (answerMessage != null && answerMessage.getId() == messageId)
+                    // Only an ARRIVE carries this side's id; stale ARRIVEs are dropped.
+                    if (answerMessage != null && answerMessage.getType() == Message.ARRIVE
+                            && answerMessage.getId() == messageId) {
+                        inMessages.addAll(peerMessages);
                         return true;
+                    }
+                    if (answerMessage != null && answerMessage.getType() != Message.ARRIVE)
+                        peerMessages.add(answerMessage);
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
                     }
                 }
             }
+            inMessages.addAll(peerMessages);
         }
         return false;
     }
@@ -268,6 +276,11 @@ public class Messager implements Runnable {
                 // This sets the polling period for both sending and receiving.
                 Thread.sleep(20);
             } catch (Exception e) {
+                // A dropped connection throws on every pass, so the pause is kept here too.
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException ignored) {
+                }
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.jalvotra.badmintoncourttraining.files;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.util.Xml;
 
 import com.jalvotra.badmintoncourttraining.train.Point;
@@ -213,8 +214,8 @@ public class BadmintonXML {
         while (xmlPullParser.getEventType() != XmlPullParser.END_DOCUMENT) {
             if (startTagEquals(xmlPullParser, TAG_STAGE)) {
                 String speedString = xmlPullParser.getAttributeValue(null, ATTR_SPEED);
-                // An unparsable speed skips this stage; the scan then passes over its points to
-                // the next Stage tag.
+                // An unparsable or missing speed skips this stage; the scan then passes over its
+                // points to the next Stage tag.
                 try {
                     float speed = Float.parseFloat(speedString);
                     Stage stage = new Stage(0, speed);
@@ -226,7 +227,7 @@ public class BadmintonXML {
                     // skipped.
                     return null;
 
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | NullPointerException e) {
                 }
             }
 
@@ -271,7 +272,7 @@ public class BadmintonXML {
                 String intermediateString = xmlPullParser.getAttributeValue(null, ATTR_INTERMEDIATE);
                 String attackString = xmlPullParser.getAttributeValue(null, ATTR_ATTACK);
 
-                // The first malformed coordinate ends the stage's point list.
+                // The first malformed or missing coordinate ends the stage's point list.
                 try {
                     float x = Float.parseFloat(xString);
                     float y = Float.parseFloat(yString);
@@ -286,7 +287,7 @@ public class BadmintonXML {
                     xmlPullParser.next();
                     return point;
 
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | NullPointerException e) {
                     return null;
                 }
             }
@@ -322,19 +323,24 @@ public class BadmintonXML {
     }
 
     public static List<Training> loadTrainingsFromFile(String fileName) {
-        try {
-            File file = new File(fileName);
-            return loadTrainings(new FileReader(file));
+        File file = new File(fileName);
+        try (FileReader reader = new FileReader(file)) {
+            return loadTrainings(reader);
         } catch (Exception e) {
             return null;
         }
     }
 
     public static List<Training> loadTrainingsFromRes(Context context, int id) {
-        return loadTrainingsFromXML(context.getResources().getXml(id));
+        try (XmlResourceParser parser = context.getResources().getXml(id)) {
+            return loadTrainingsFromXML(parser);
+        }
     }
 
-    public static void saveTraining(List<Training> trainings, OutputStream outputStream) {
+    /**
+     * Returns false when writing fails.
+     */
+    public static boolean saveTraining(List<Training> trainings, OutputStream outputStream) {
         XmlSerializer xmlSerializer = Xml.newSerializer();
         try {
             xmlSerializer.setOutput(outputStream, "UTF-8");
@@ -349,14 +355,17 @@ public class BadmintonXML {
             xmlSerializer.endTag(null, TAG_BADMINTON_TRAINING);
             xmlSerializer.endDocument();
             xmlSerializer.flush();
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 
     /**
-     * Creates or truncates the file, then writes the whole list. Errors are swallowed.
+     * Creates or truncates the file, then writes the whole list. Returns false when the file cannot
+     * be opened or written.
      */
-    public static void saveTrainingToFile(List<Training> trainings, String fileName) {
+    public static boolean saveTrainingToFile(List<Training> trainings, String fileName) {
         File file = new File(fileName);
         try {
             file.createNewFile();
@@ -367,14 +376,17 @@ public class BadmintonXML {
         try {
             outputStream = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
+            return false;
         }
 
-        saveTraining(trainings, outputStream);
+        boolean saved = saveTraining(trainings, outputStream);
 
         try {
             outputStream.flush();
             outputStream.close();
         } catch (Exception e) {
+            saved = false;
         }
+        return saved;
     }
 }

@@ -112,6 +112,8 @@ public class TrainingCycle
 		pointIndex2 = -1;
 		pointNum = 1;
 		getNext(null, null);
+		// The first main point may lie in a later stage, or there may be none (-1).
+		stageIndex = nextStageIndex;
 		pointIndex1 = nextPointIndex1;
 		pointIndex2 = nextPointIndex2;
 	}

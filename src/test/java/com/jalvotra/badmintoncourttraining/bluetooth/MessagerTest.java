@@ -109,7 +109,32 @@ public class MessagerTest {
             in.readInt();
         }
 
+        // A frame whose start markers come in two parts still arrives.
+        peer.write(new byte[] {0x7B, 0x7B});
+        peer.flush();
+        Thread.sleep(200);
+        peer.write(new byte[] {0x7B, 0x7B});
+        peer.writeInt(Message.STOP);
+        peer.writeInt(8);
+        peer.write(new byte[] {0x7E, 0x7E, 0x7E, 0x7E});
+        peer.flush();
+        assertEquals(Message.STOP, a.waitForMessage(2).getType());
+
         // Nobody acknowledges a message sent to a silent peer.
         assertFalse(a.sendMessage(new Message(Message.NEXT), 1));
+    }
+
+    @Test
+    public void aMessageWaitingWhileSendingIsKept() {
+        BluetoothSocket[] sockets = joinedSockets(Shadow.newInstanceOf(BluetoothSocket.class));
+        a = new Messager(sockets[0]);
+        b = new Messager(sockets[1]);
+        a.start();
+        b.start();
+        // Both sides number their first message 1; b's START waits in a's queue when a sends.
+        assertTrue(b.sendMessage(new Message(Message.START)));
+        assertTrue(a.sendMessage(new Message(Message.STOP)));
+        assertEquals(Message.START, a.waitForMessage(2).getType());
+        assertEquals(Message.STOP, b.waitForMessage(2).getType());
     }
 }

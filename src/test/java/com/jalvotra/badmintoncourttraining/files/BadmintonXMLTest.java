@@ -70,13 +70,14 @@ public class BadmintonXMLTest {
                 + "<Training two_players=\"false\"><Stage speed=\"5\"><Point1 x=\"1\" y=\"1\"/></Stage></Training>"
                 + "<Training name=\"No stage\"><Note/></Training>"
                 + "<training NAME=\"x\" name=\"Good\" name_ru=\"Хорошая\" version=\"2.0\">"
-                + "<Stage speed=\"fast\"><Point1 x=\"9\" y=\"9\"/></Stage>"
+                + "<Stage speed=\"fast\"><Point1 x=\"9\" y=\"9\"/></Stage><Stage><Point1 x=\"9\" y=\"9\"/></Stage>"
                 + "<Stage speed=\"6\"><Unknown/><Point1 x=\"1\" y=\"2\"/><Point1 x=\"bad\" y=\"2\"/>"
                 + "<Point1 x=\"7\" y=\"7\"/></Stage></training>"
+                + "<Training name=\"Short\"><Stage speed=\"7\"><Point1 x=\"1\" y=\"1\"/><Point1 x=\"2\"/></Stage></Training>"
                 + "</BadmintonTraining>";
 
         List<Training> read = BadmintonXML.loadTrainings(new StringReader(xml));
-        assertEquals(1, read.size());
+        assertEquals(2, read.size());
         Training good = read.get(0);
         assertEquals("Хорошая", good.getName());
         assertEquals(2.0f, good.getVersion(), 0f);
@@ -85,6 +86,8 @@ public class BadmintonXMLTest {
         assertEquals(6f, good.getStage(0).getSpeed(), 0f);
         // The first malformed point ends the stage's list.
         assertEquals(1, good.getStage(0).getPointCount1());
+        // So does a point without y.
+        assertEquals(1, read.get(1).getStage(0).getPointCount1());
 
         assertNull(BadmintonXML.loadTrainings(new StringReader("not xml at all")));
         assertTrue(BadmintonXML.loadTrainings(new StringReader("<BadmintonTraining/>")).isEmpty());

@@ -84,4 +84,27 @@ public class TrainingCycleTest {
         assertSame(y, cycle.getPoint2());
         assertEquals(Collections.singletonList(j), cycle.getIntermediatePoints2());
     }
+
+    @Test
+    public void startBeginsAtTheFirstStageWithAMainPoint() {
+        Point a = point(1, false);
+        Stage lead = new Stage(1, 8f);
+        lead.addPoint1(point(2, true));
+        Stage second = new Stage(2, 10f);
+        second.addPoint1(a);
+        Training training = new Training();
+        training.addStage(lead);
+        training.addStage(second);
+
+        TrainingCycle cycle = new TrainingCycle(training);
+        cycle.start();
+        assertSame(a, cycle.getPoint1());
+        assertEquals(2, cycle.getStageNum());
+
+        // With no stages there is nothing to start on.
+        cycle = new TrainingCycle(new Training());
+        cycle.start();
+        assertNull(cycle.getPoint1());
+        assertEquals(0, cycle.getPointCount());
+    }
 }
