@@ -190,7 +190,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
             if (trainingId == 0) {
                 // A new training starts in the section the caller passed. A missing or unknown id
                 // keeps the empty entry.
-                int sectionId = getIntent().getIntExtra("SectionId", -1);
+                int sectionId = getIntent().getIntExtra(SelectActivity.PARAM_SECTION_ID, -1);
                 setSection(sectionId);
             } else {
                 training = database.loadTraining(trainingId);
@@ -255,8 +255,8 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                 // -1 marks a new stage. StageActivity returns this index so the result is appended
                 // instead of replacing a stage.
                 intent.putExtra(PARAM_STAGE_INDEX, -1);
-                intent.putExtra("Point1", getPrevPoint1());
-                intent.putExtra("Point2", getPrevPoint2());
+                intent.putExtra(StageActivity.PARAM_POINT1, getPrevPoint1());
+                intent.putExtra(StageActivity.PARAM_POINT2, getPrevPoint2());
                 intent.putExtra(PARAM_TWO_PAYERS, checkBoxTwoPlayers.isChecked());
                 startActivityForResult(intent, REQUEST_STAGE);
                 break;
@@ -295,7 +295,8 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                     for (int i = 0; i < training.getStageCount(); i++) {
                         int count = training.getStage(i).getNotIntermediatePointCount1() - training.getStage(i).getNotIntermediatePointCount2();
                         for (int j = 0; j < count; j++)
-                            training.getStage(i).addPoint2(new Point(6.1f, 0f));
+                            training.getStage(i).addPoint2(new Point(BadmintonField.START_POSITION_X2,
+                                    BadmintonField.START_POSITION_Y2));
                     }
                 }
 
@@ -330,15 +331,15 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                     stage = new Stage();
                     // The stage is rebuilt from indexed extras such as "Point10" and "Point11". A
                     // missing count gives a stage with no points for that player.
-                    stage.setSpeed(data.getFloatExtra("Speed", 0f));
+                    stage.setSpeed(data.getFloatExtra(StageActivity.PARAM_SPEED, 0f));
 
-                    int count = data.getIntExtra("PointCount1", 0);
+                    int count = data.getIntExtra(StageActivity.PARAM_POINT_COUNT1, 0);
                     for (int i = 0; i < count; i++)
-                        stage.addPoint1((Point) data.getSerializableExtra("Point1" + Integer.toString(i)));
+                        stage.addPoint1((Point) data.getSerializableExtra(StageActivity.PARAM_POINT1 + Integer.toString(i)));
 
-                    count = data.getIntExtra("PointCount2", 0);
+                    count = data.getIntExtra(StageActivity.PARAM_POINT_COUNT2, 0);
                     for (int i = 0; i < count; i++)
-                        stage.addPoint2((Point) data.getSerializableExtra("Point2" + Integer.toString(i)));
+                        stage.addPoint2((Point) data.getSerializableExtra(StageActivity.PARAM_POINT2 + Integer.toString(i)));
 
                     // -1 appends. Any other value replaces the stage at the position sent from
                     // onItemClick.

@@ -21,8 +21,8 @@ public class FieldActivity extends AppCompatActivity implements FieldFragment.On
 
         Intent intent  = getIntent();
         boolean twoPlayers = intent.getBooleanExtra(EditActivity.PARAM_TWO_PAYERS, false);
-        Point point1 = (Point) intent.getSerializableExtra("Point1");
-        Point point2 = (Point) intent.getSerializableExtra("Point2");
+        Point point1 = (Point) intent.getSerializableExtra(StageActivity.PARAM_POINT1);
+        Point point2 = (Point) intent.getSerializableExtra(StageActivity.PARAM_POINT2);
         boolean resetAttack = intent.getBooleanExtra(FieldFragment.PARAM_RESET_ATTACK, false);
 
         FieldFragment fragment = (FieldFragment)getSupportFragmentManager().findFragmentById(R.id.fragmentField);
@@ -31,7 +31,7 @@ public class FieldActivity extends AppCompatActivity implements FieldFragment.On
         if (fragment != null && !fragment.isVisible() && savedInstanceState == null) {
             fragment.setTwoPlayers(twoPlayers);
             fragment.setSelectedPoint(point1, point2, resetAttack);
-            fragment.setIntermediate(intent.getBooleanExtra("Intermediate", false));
+            fragment.setIntermediate(intent.getBooleanExtra(StageActivity.PARAM_INTERMEDIATE, false));
             fragment.setSelectFirstPoint(intent.getBooleanExtra(FieldFragment.PARAM_SELECT_FIRST_POINT, true));
         }
 
@@ -50,8 +50,8 @@ public class FieldActivity extends AppCompatActivity implements FieldFragment.On
     public void selectPoint(Point point1, Point point2) {
         // Either point may be null, for example in one-player or intermediate mode.
         Intent intent = new Intent();
-        intent.putExtra("Point1", point1);
-        intent.putExtra("Point2", point2);
+        intent.putExtra(StageActivity.PARAM_POINT1, point1);
+        intent.putExtra(StageActivity.PARAM_POINT2, point2);
 
         setResult(RESULT_OK, intent);
         finish();

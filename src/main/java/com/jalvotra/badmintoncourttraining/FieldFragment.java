@@ -65,8 +65,8 @@ public class FieldFragment extends Fragment implements View.OnClickListener, Com
         // Restoring passes false for the reset flag, so saved attack flags are kept. The
         // intermediate flag is restored after the player count, whose switch it may hide.
         if (savedInstanceState != null) {
-            Point point1 = (Point) savedInstanceState.getSerializable("Point1");
-            Point point2 = (Point) savedInstanceState.getSerializable("Point2");
+            Point point1 = (Point) savedInstanceState.getSerializable(StageActivity.PARAM_POINT1);
+            Point point2 = (Point) savedInstanceState.getSerializable(StageActivity.PARAM_POINT2);
             setSelectedPoint(point1, point2, false);
             setTwoPlayers(savedInstanceState.getBoolean(EditActivity.PARAM_TWO_PAYERS, false));
             setIntermediate(savedInstanceState.getBoolean(StageActivity.PARAM_INTERMEDIATE, false));
@@ -94,8 +94,8 @@ public class FieldFragment extends Fragment implements View.OnClickListener, Com
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putSerializable("Point1", badmintonField.getSelectedPoint1());
-        outState.putSerializable("Point2", badmintonField.getSelectedPoint2());
+        outState.putSerializable(StageActivity.PARAM_POINT1, badmintonField.getSelectedPoint1());
+        outState.putSerializable(StageActivity.PARAM_POINT2, badmintonField.getSelectedPoint2());
         outState.putBoolean(EditActivity.PARAM_TWO_PAYERS, twoPlayers);
         outState.putBoolean(StageActivity.PARAM_INTERMEDIATE, intermediate);
         outState.putBoolean(PARAM_SELECT_FIRST_POINT, badmintonField.getSelectFirstPoint());

@@ -183,26 +183,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		switch (v.getId()) {
 			case R.id.buttonWaitForConnection:
 				Intent intent = new Intent(this, TrainingActivity.class);
-				intent.putExtra("TrainingType", 3);
+				intent.putExtra(TrainingActivity.PARAM_TRAINING_TYPE, TrainingActivity.PLAYER);
 				startActivityForResult(intent, REQUEST_WAIT_FOR_CONNECTION);
 				break;
 
 			case R.id.buttonStartTraining:
 				Intent intent1 = new Intent(this, SelectActivity.class);
-				intent1.putExtra("SelectType", 1);
+				intent1.putExtra(SelectActivity.PARAM_SELECT_TYPE, SelectActivity.TRAINING);
 				startActivity(intent1);
 				break;
 
 			case R.id.buttonStartTrainingTwo:
 				Intent intent2 = new Intent(this, SelectActivity.class);
-				intent2.putExtra("SelectType", 2);
+				intent2.putExtra(SelectActivity.PARAM_SELECT_TYPE, SelectActivity.TRAINING_TWO_DEVICES);
 				startActivity(intent2);
 				break;
 
 			case R.id.buttonEditTraining:
 				if (trainingEditor) {
 					Intent intent3 = new Intent(this, SelectActivity.class);
-					intent3.putExtra("SelectType", 3);
+					intent3.putExtra(SelectActivity.PARAM_SELECT_TYPE, SelectActivity.EDIT);
 					startActivity(intent3);
 				} else {
 					Intent intent4 = new Intent(this, PurchaseActivity.class);

@@ -311,7 +311,7 @@ public class RandomTrainingActivity extends AppCompatActivity
                 speed1, speed2, checkBoxHelp.isChecked(), checkBoxAttack.isChecked(),
                 attackProbability);
 
-        intent.putExtra("Training", training);
+        intent.putExtra(EditActivity.PARAM_TRAINING, training);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -376,33 +376,33 @@ public class RandomTrainingActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
-        int i = preferences.getInt("moves_count", 50);
+        int i = preferences.getInt(MainActivity.PREFERENCES_MOVES_COUNT, 50);
         if(i!=0) {
             editTextMovesCount.setText(Integer.toString(i));
         }
 
-        spinnerPoints.setSelection(preferences.getInt("points", 7));
+        spinnerPoints.setSelection(preferences.getInt(MainActivity.PREFERENCES_POINTS, 7));
 
-        checkBoxAttack.setChecked(preferences.getBoolean("attack", false));
-        i = preferences.getInt("probability", 0);
+        checkBoxAttack.setChecked(preferences.getBoolean(MainActivity.PREFERENCES_ATTACK, false));
+        i = preferences.getInt(MainActivity.PREFERENCES_PROBABILITY, 0);
         if(i!=0) {
             editTextProbability.setText(Integer.toString(i));
         }
 
         // "speed" stores a radio button id. check() calls onCheckedChanged when the selection
         // changes, which sets which speed fields are visible.
-        radioGroupSpeed.check(preferences.getInt("speed", R.id.radioButtonVariable));
+        radioGroupSpeed.check(preferences.getInt(MainActivity.PREFERENCES_SPEED, R.id.radioButtonVariable));
 
-        float f = preferences.getFloat("speed1", 8.0f);
+        float f = preferences.getFloat(MainActivity.PREFERENCES_SPEED1, 8.0f);
         if(f!=0) {
             editTextSpeed1.setText(Float.toString(f));
         }
-        f = preferences.getFloat("speed2", 16.0f);
+        f = preferences.getFloat(MainActivity.PREFERENCES_SPEED2, 16.0f);
         if(f!=0) {
             editTextSpeed2.setText(Float.toString(f));
         }
 
-        i = preferences.getInt("stage_count", 5);
+        i = preferences.getInt(MainActivity.PREFERENCES_STAGE_COUNT, 5);
         if(i!=0) {
             editTextStageCount.setText(Integer.toString(i));
         }
@@ -427,11 +427,11 @@ public class RandomTrainingActivity extends AppCompatActivity
         } catch (Exception e) {
             // ok there was an error
         }
-        editor.putInt("moves_count", i);
+        editor.putInt(MainActivity.PREFERENCES_MOVES_COUNT, i);
 
-        editor.putInt("points", spinnerPoints.getSelectedItemPosition());
+        editor.putInt(MainActivity.PREFERENCES_POINTS, spinnerPoints.getSelectedItemPosition());
 
-        editor.putBoolean("attack", checkBoxAttack.isChecked());
+        editor.putBoolean(MainActivity.PREFERENCES_ATTACK, checkBoxAttack.isChecked());
 
         i = 0;
         try {
@@ -439,9 +439,9 @@ public class RandomTrainingActivity extends AppCompatActivity
         } catch (Exception e) {
             // ok there was an error
         }
-        editor.putInt("probability", i);
+        editor.putInt(MainActivity.PREFERENCES_PROBABILITY, i);
 
-        editor.putInt("speed", radioGroupSpeed.getCheckedRadioButtonId());
+        editor.putInt(MainActivity.PREFERENCES_SPEED, radioGroupSpeed.getCheckedRadioButtonId());
 
         float f = 0.0f;
         try {
@@ -449,14 +449,14 @@ public class RandomTrainingActivity extends AppCompatActivity
         } catch (Exception e) {
             // ok there was an error
         }
-        editor.putFloat("speed1", f);
+        editor.putFloat(MainActivity.PREFERENCES_SPEED1, f);
         f = 0.0f;
         try {
             f = Float.parseFloat(editTextSpeed2.getText().toString());
         } catch (Exception e) {
             // ok there was an error
         }
-        editor.putFloat("speed2", f);
+        editor.putFloat(MainActivity.PREFERENCES_SPEED2, f);
 
         i = 0;
         try {
@@ -464,7 +464,7 @@ public class RandomTrainingActivity extends AppCompatActivity
         } catch (Exception e) {
             // ok there was an error
         }
-        editor.putInt("stage_count", i);
+        editor.putInt(MainActivity.PREFERENCES_STAGE_COUNT, i);
 
         editor.apply();
     }

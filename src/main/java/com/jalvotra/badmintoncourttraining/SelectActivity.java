@@ -216,7 +216,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
         switch (view.getId()) {
             case R.id.buttonAddTraining:
                 Intent intent = new Intent(this, EditActivity.class);
-                intent.putExtra("TrainingId", 0);
+                intent.putExtra(EditActivity.PARAM_TRAINING_ID, 0);
                 intent.putExtra(PARAM_SECTION_ID, section.getId());
                 startActivityForResult(intent, REQUEST_EDIT_TRAINING);
                 break;
@@ -236,20 +236,20 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
         final int id = trainingList.get(i).getId();
         if (selectType == EDIT) {
             Intent intent = new Intent(this, EditActivity.class);
-            intent.putExtra("TrainingId", id);
+            intent.putExtra(EditActivity.PARAM_TRAINING_ID, id);
             intent.putExtra(PARAM_SECTION_ID, section.getId());
             startActivityForResult(intent, REQUEST_EDIT_TRAINING);
         } else {
             Intent intent = new Intent(this, TrainingActivity.class);
-            // TrainingType is 1 for TRAINING and 2 for TRAINING_TWO_DEVICES; the same mapping is
-            // used for random trainings.
+            // TrainingType is LOCALE for TRAINING and TRAINER for TRAINING_TWO_DEVICES; the same
+            // mapping is used for random trainings.
             if (selectType == TRAINING) {
-                intent.putExtra("TrainingType", 1);
+                intent.putExtra(TrainingActivity.PARAM_TRAINING_TYPE, TrainingActivity.LOCALE);
             }
             if (selectType == TRAINING_TWO_DEVICES) {
-                intent.putExtra("TrainingType", 2);
+                intent.putExtra(TrainingActivity.PARAM_TRAINING_TYPE, TrainingActivity.TRAINER);
             }
-            intent.putExtra("TrainingId", id);
+            intent.putExtra(MainActivity.PARAM_TRAINING_ID, id);
             startActivity(intent);
         }
     }
@@ -277,15 +277,15 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                 if (resultCode == RESULT_OK) {
                     // The random training comes back as a whole serialized object, not an id, and
                     // is passed on unchanged.
-                    Training training = (Training) intent.getSerializableExtra("Training");
+                    Training training = (Training) intent.getSerializableExtra(EditActivity.PARAM_TRAINING);
                     Intent trainingIntent = new Intent(this, TrainingActivity.class);
                     if (selectType == TRAINING) {
-                        trainingIntent.putExtra("TrainingType", 1);
+                        trainingIntent.putExtra(TrainingActivity.PARAM_TRAINING_TYPE, TrainingActivity.LOCALE);
                     }
                     if (selectType == TRAINING_TWO_DEVICES) {
-                        trainingIntent.putExtra("TrainingType", 2);
+                        trainingIntent.putExtra(TrainingActivity.PARAM_TRAINING_TYPE, TrainingActivity.TRAINER);
                     }
-                    trainingIntent.putExtra("Training", training);
+                    trainingIntent.putExtra(EditActivity.PARAM_TRAINING, training);
                     startActivity(trainingIntent);
                 }
         }

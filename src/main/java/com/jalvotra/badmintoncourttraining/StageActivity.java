@@ -76,14 +76,14 @@ public class StageActivity extends AppCompatActivity
         setContentView(R.layout.activity_stage);
 
         Intent intent = getIntent();
-        Stage stage = (Stage) intent.getSerializableExtra("Stage");
+        Stage stage = (Stage) intent.getSerializableExtra(EditActivity.PARAM_STAGE);
         // The key "TwoPayers" must be the same string here and in the FieldActivity extras.
-        twoPlayers = intent.getBooleanExtra("TwoPayers", false);
+        twoPlayers = intent.getBooleanExtra(EditActivity.PARAM_TWO_PAYERS, false);
 
         // Points are copied only on first creation; on recreation the fragments keep their own
         // state and only the indexes come back from the bundle.
         if (savedInstanceState == null) {
-            stageIndex = intent.getIntExtra("StageIndex", -1);
+            stageIndex = intent.getIntExtra(EditActivity.PARAM_STAGE_INDEX, -1);
             StageFragment stageFragment = getStageFragment();
             if (stageFragment != null) {
                 stageFragment.setTwoPlayers(twoPlayers);
@@ -99,13 +99,14 @@ public class StageActivity extends AppCompatActivity
                     if (twoPlayers && stage.getPointCount2() == 0) {
                         for (int i = 0; i < stage.getPointCount1(); i++)
                             if (!stage.getPoint1(i).isIntermediate())
-                                stageFragment.addPoint2(new Point(6.1f, 0.0f));
+                                stageFragment.addPoint2(new Point(BadmintonField.START_POSITION_X2,
+                                        BadmintonField.START_POSITION_Y2));
                     }
                 }
             }
         } else {
-            stageIndex = savedInstanceState.getInt("StageIndex", -1);
-            itemIndex = savedInstanceState.getInt("PointIndex", -1);
+            stageIndex = savedInstanceState.getInt(EditActivity.PARAM_STAGE_INDEX, -1);
+            itemIndex = savedInstanceState.getInt(PARAM_POINT_INDEX, -1);
         }
 
         FieldFragment fieldFragment = getFieldFragment();
@@ -121,8 +122,8 @@ public class StageActivity extends AppCompatActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("StageIndex", stageIndex);
-        outState.putInt("PointIndex", itemIndex);
+        outState.putInt(EditActivity.PARAM_STAGE_INDEX, stageIndex);
+        outState.putInt(PARAM_POINT_INDEX, itemIndex);
     }
 
     @Override
@@ -161,9 +162,9 @@ public class StageActivity extends AppCompatActivity
             Intent intent = new Intent(this, FieldActivity.class);
             intent.putExtra(PARAM_POINT1, p1);
             intent.putExtra(PARAM_POINT2, p2);
-            intent.putExtra("TwoPayers", twoPlayers);
+            intent.putExtra(EditActivity.PARAM_TWO_PAYERS, twoPlayers);
             // ResetAttack is sent only when adding, never in onChangePoint.
-            intent.putExtra("ResetAttack", true);
+            intent.putExtra(FieldFragment.PARAM_RESET_ATTACK, true);
             startActivityForResult(intent, REQUEST_POINT);
         } else {
             // The third argument is true on the add paths and false when changing an existing
@@ -186,10 +187,10 @@ public class StageActivity extends AppCompatActivity
             Intent intent = new Intent(this, FieldActivity.class);
             intent.putExtra(PARAM_POINT1, p1);
             intent.putExtra(PARAM_POINT2, p2);
-            intent.putExtra("TwoPayers", twoPlayers);
+            intent.putExtra(EditActivity.PARAM_TWO_PAYERS, twoPlayers);
             intent.putExtra(PARAM_INTERMEDIATE, true);
-            intent.putExtra("SelectFirstPoint", true);
-            intent.putExtra("ResetAttack", true);
+            intent.putExtra(FieldFragment.PARAM_SELECT_FIRST_POINT, true);
+            intent.putExtra(FieldFragment.PARAM_RESET_ATTACK, true);
             startActivityForResult(intent, REQUEST_POINT);
         } else {
             fieldFragment.setSelectedPoint(p1, p2, true);
@@ -210,10 +211,10 @@ public class StageActivity extends AppCompatActivity
             Intent intent = new Intent(this, FieldActivity.class);
             intent.putExtra(PARAM_POINT1, p1);
             intent.putExtra(PARAM_POINT2, p2);
-            intent.putExtra("TwoPayers", twoPlayers);
+            intent.putExtra(EditActivity.PARAM_TWO_PAYERS, twoPlayers);
             intent.putExtra(PARAM_INTERMEDIATE, true);
-            intent.putExtra("SelectFirstPoint", false);
-            intent.putExtra("ResetAttack", true);
+            intent.putExtra(FieldFragment.PARAM_SELECT_FIRST_POINT, false);
+            intent.putExtra(FieldFragment.PARAM_RESET_ATTACK, true);
             startActivityForResult(intent, REQUEST_POINT);
         } else {
             fieldFragment.setSelectedPoint(p1, p2, true);
@@ -246,8 +247,8 @@ public class StageActivity extends AppCompatActivity
             Intent intent = new Intent(this, FieldActivity.class);
             intent.putExtra(PARAM_POINT1, p1);
             intent.putExtra(PARAM_POINT2, p2);
-            intent.putExtra("TwoPayers", twoPlayers);
-            intent.putExtra("SelectFirstPoint", selectFirstPoint);
+            intent.putExtra(EditActivity.PARAM_TWO_PAYERS, twoPlayers);
+            intent.putExtra(FieldFragment.PARAM_SELECT_FIRST_POINT, selectFirstPoint);
             intent.putExtra(PARAM_INTERMEDIATE, intermediate);
             startActivityForResult(intent, REQUEST_POINT);
         } else {
@@ -266,7 +267,7 @@ public class StageActivity extends AppCompatActivity
         if (stageFragment != null) {
 
             Intent intent = new Intent();
-            intent.putExtra("StageIndex", stageIndex);
+            intent.putExtra(EditActivity.PARAM_STAGE_INDEX, stageIndex);
 
             float s;
             // A speed that does not parse, including an empty field, shows a toast and leaves the

@@ -160,9 +160,9 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
         if (points1.isEmpty()) {
             // With no points yet, the start comes from the launching intent. Without that extra,
             // it falls back to a default.
-            Point p = (Point) getActivity().getIntent().getSerializableExtra("Point1");
+            Point p = (Point) getActivity().getIntent().getSerializableExtra(StageActivity.PARAM_POINT1);
             if (p == null) {
-                return new Point(0f, 0f);
+                return new Point(BadmintonField.START_POSITION_X1, BadmintonField.START_POSITION_Y1);
             } else {
                 return p;
             }
@@ -173,9 +173,9 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
 
     private Point getPrevPoint2 () {
         if (points2.isEmpty()) {
-            Point p = (Point) getActivity().getIntent().getSerializableExtra("Point2");
+            Point p = (Point) getActivity().getIntent().getSerializableExtra(StageActivity.PARAM_POINT2);
             if (p == null) {
-                return new Point(6.1f, 0f);
+                return new Point(BadmintonField.START_POSITION_X2, BadmintonField.START_POSITION_Y2);
             } else {
                 return p;
             }
@@ -197,15 +197,15 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
         // Rebuilds both lists before onCreateView, which builds the rows from them. The keys and
         // the per-index layout must match onSaveInstanceState.
         if (savedInstanceState != null) {
-            twoPlayers = savedInstanceState.getBoolean("TwoPayers", false);
-            int pCount = savedInstanceState.getInt("PointCount1", 0);
+            twoPlayers = savedInstanceState.getBoolean(EditActivity.PARAM_TWO_PAYERS, false);
+            int pCount = savedInstanceState.getInt(StageActivity.PARAM_POINT_COUNT1, 0);
             for (int i=0; i<pCount; i++) {
-                Point p = (Point) savedInstanceState.getSerializable("Point1" + i);
+                Point p = (Point) savedInstanceState.getSerializable(StageActivity.PARAM_POINT1 + i);
                 points1.add(p);
             }
-            pCount = savedInstanceState.getInt("PointCount2", 0);
+            pCount = savedInstanceState.getInt(StageActivity.PARAM_POINT_COUNT2, 0);
             for (int i=0; i<pCount; i++) {
-                Point p = (Point) savedInstanceState.getSerializable("Point2" + i);
+                Point p = (Point) savedInstanceState.getSerializable(StageActivity.PARAM_POINT2 + i);
                 points2.add(p);
             }
         }
@@ -258,14 +258,14 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
         super.onSaveInstanceState(outState);
         // Each point is stored under its list prefix plus its index, with the count stored
         // separately so onCreate knows how many keys to read.
-        outState.putBoolean("TwoPayers", twoPlayers);
-        outState.putInt("PointCount1", points1.size());
+        outState.putBoolean(EditActivity.PARAM_TWO_PAYERS, twoPlayers);
+        outState.putInt(StageActivity.PARAM_POINT_COUNT1, points1.size());
         for (int i=0; i<points1.size(); i++) {
-            outState.putSerializable("Point1" + i, points1.get(i));
+            outState.putSerializable(StageActivity.PARAM_POINT1 + i, points1.get(i));
         }
-        outState.putInt("PointCount2", points2.size());
+        outState.putInt(StageActivity.PARAM_POINT_COUNT2, points2.size());
         for (int i=0; i<points2.size(); i++) {
-            outState.putSerializable("Point2" + i, points2.get(i));
+            outState.putSerializable(StageActivity.PARAM_POINT2 + i, points2.get(i));
         }
     }
 

@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -19,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.jalvotra.badmintoncourttraining.bluetooth.Device;
+import com.jalvotra.badmintoncourttraining.bluetooth.Message;
 import com.jalvotra.badmintoncourttraining.bluetooth.Messager;
 import com.jalvotra.badmintoncourttraining.train.Point;
 import com.jalvotra.badmintoncourttraining.train.Stage;
@@ -94,7 +94,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
    * Listening and connecting use the same UUID, so both devices must run this code with this
    * value.
    */
-  private final UUID uuid = UUID.fromString( "7ed30ba7-a60c-4e53-81d1-c76b45358d5a" );
+  private final UUID uuid = UUID.fromString( MainActivity.BADMINTON_UUID );
 
   private void setFullScreen()
   {
@@ -371,7 +371,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
     Handler handler = new Handler()
     {
       @Override
-      public void handleMessage( Message msg )
+      public void handleMessage( android.os.Message msg )
       {
         Date date = new Date();
         
@@ -471,7 +471,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
                   if ( trainingType == TRAINER )
                   {
                     // tell the player to go to the next point
-                    messager.sendMessage( new com.jalvotra.badmintoncourttraining.bluetooth.Message( 7 ) );
+                    messager.sendMessage( new Message( Message.NEXT ) );
                     // Time is read again after sending, so the new deadlines count from when the
                     // step really starts.
                     date = new Date();
@@ -846,10 +846,9 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
     }
   }
 
-  private com.jalvotra.badmintoncourttraining.bluetooth.Message sendTraining()
+  private Message sendTraining()
   {
-    com.jalvotra.badmintoncourttraining.bluetooth.Message message =
-        new com.jalvotra.badmintoncourttraining.bluetooth.Message( 4 );
+    Message message = new Message( Message.TRAINING );
     message.setTraining( training );
     messager.sendMessage( message );
     try
@@ -859,33 +858,33 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
     catch ( InterruptedException e )
     {
     }
-    // Null means no reply came. onChoice accepts type 2 and shows the text of type 3.
+    // Null means no reply came. onChoice accepts OK and shows the text of ERROR.
     return messager.waitForMessage( 8 );
   }
 
   private Handler playerHandler = new Handler()
   {
     @Override
-    public void handleMessage( Message msg )
+    public void handleMessage( android.os.Message msg )
     {
-      // Once exit is set, only type 8 gets through, which resets the session.
-      if ( exit && msg.what != 8 ) return;
+      // Once exit is set, only EXIT gets through, which resets the session.
+      if ( exit && msg.what != Message.EXIT ) return;
       switch ( msg.what )
       {
-        case 4:
+        case Message.TRAINING:
           // The player builds its cycle from the training received over Bluetooth. It has none
           // before this message.
           trainingCycle = new TrainingCycle( training );
           trainingLength = getTrainingLength();
           initTraining();
           break;
-        case 5:
+        case Message.START:
           onStartClick();
           break;
-        case 6:
+        case Message.STOP:
           onStopClick();
           break;
-        case 8:
+        case Message.EXIT:
           stopTraining();
           clearTraining();
           if ( messager != null )
@@ -901,13 +900,13 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
   private Handler trainerHandler = new Handler()
   {
     @Override
-    public void handleMessage( Message msg )
+    public void handleMessage( android.os.Message msg )
     {
       switch ( msg.what )
       {
-        case 8:
+        case Message.EXIT:
           stopTrainer();
-          // Keeps onDestroy from sending type 8 back to a player that already left.
+          // Keeps onDestroy from sending EXIT back to a player that already left.
           playerExit = true;
           finish();
           break;
@@ -919,9 +918,9 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
    * Handler codes reuse the Bluetooth message type numbers so the handlers switch on them
    * directly.
    */
-  private Message getHandlerMessage( int type )
+  private android.os.Message getHandlerMessage( int type )
   {
-    Message message = new Message();
+    android.os.Message message = new android.os.Message();
     message.what = type;
     return message;
   }
@@ -930,7 +929,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
   {
     // Cleared so that messages from the next connection are handled again.
     exit = false;
-    playerHandler.sendMessage( getHandlerMessage( 8 ) );
+    playerHandler.sendMessage( getHandlerMessage( Message.EXIT ) );
   }
   
   private Runnable playerRunnable = new Runnable()
@@ -945,7 +944,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
       {
         try
         {
-          bluetoothServerSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord( "badminton", uuid );
+          bluetoothServerSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord( MainActivity.BLUETOOTH_SERVER, uuid );
         }
         catch ( IOException e )
         {
@@ -976,53 +975,51 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
         }
         else
         {
-          com.jalvotra.badmintoncourttraining.bluetooth.Message message = messager.getMessage();
+          Message message = messager.getMessage();
           if ( message != null )
           {
-            if ( message.getType() == 4 )
+            if ( message.getType() == Message.TRAINING )
             {
               training = message.getTraining();
-              // Only version 1.0 trainings are accepted. Any other version is answered with type 3
+              // Only version 1.0 trainings are accepted. Any other version is answered with ERROR
               // and a text, and the session is dropped.
-              if ( training.getVersion() == 1.0F )
+              if ( training.getVersion() == Training.VERSION )
               {
-                playerHandler.sendMessage( getHandlerMessage( 4 ) );
-                com.jalvotra.badmintoncourttraining.bluetooth.Message myMessage =
-                    new com.jalvotra.badmintoncourttraining.bluetooth.Message( 2 );
+                playerHandler.sendMessage( getHandlerMessage( Message.TRAINING ) );
+                Message myMessage = new Message( Message.OK );
                 messager.sendMessage( myMessage, 8 );
               }
               else
               {
-                com.jalvotra.badmintoncourttraining.bluetooth.Message myMessage =
-                    new com.jalvotra.badmintoncourttraining.bluetooth.Message( 3 );
+                Message myMessage = new Message( Message.ERROR );
                 myMessage.setText( getResources().getString( R.string.versions_are_different ) );
                 messager.sendMessage( myMessage, 8 );
                 disconnect();
               }
             }
-            if ( message.getType() == 5 )
+            if ( message.getType() == Message.START )
             {
-              playerHandler.sendMessage( getHandlerMessage( 5 ) );
+              playerHandler.sendMessage( getHandlerMessage( Message.START ) );
             }
-            if ( message.getType() == 6 )
+            if ( message.getType() == Message.STOP )
             {
-              playerHandler.sendMessage( getHandlerMessage( 6 ) );
+              playerHandler.sendMessage( getHandlerMessage( Message.STOP ) );
             }
-            if ( message.getType() == 7 )
+            if ( message.getType() == Message.NEXT )
             {
               next = true;
             }
-            if ( message.getType() == 8 )
+            if ( message.getType() == Message.EXIT )
             {
               disconnect();
             }
-            if ( message.getType() == 9 )
+            if ( message.getType() == Message.ALIVE )
             {
               playerAlive = true;
             }
           }
           long date = new Date().getTime();
-          // At least one type 9 must arrive every 11000 ms. The trainer sends one every 5000 ms,
+          // At least one ALIVE must arrive every 11000 ms. The trainer sends one every 5000 ms,
           // so each window holds at least two chances.
           if ( date >= playerAliveTime + ALIVE_PLAYER_INTERVAL )
           {
@@ -1073,12 +1070,12 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
       {
         if ( messager != null )
         {
-          com.jalvotra.badmintoncourttraining.bluetooth.Message message = messager.getMessage();
+          Message message = messager.getMessage();
           if ( message != null )
           {
-            if ( message.getType() == 8 )
+            if ( message.getType() == Message.EXIT )
             {
-              trainerHandler.sendMessage( getHandlerMessage( 8 ) );
+              trainerHandler.sendMessage( getHandlerMessage( Message.EXIT ) );
             }
           }
           long date = new Date().getTime();
@@ -1087,8 +1084,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
           if ( date >= trainerAliveTime + ALIVE_TRAINER_INTERVAL )
           {
             trainerAliveTime = date;
-            com.jalvotra.badmintoncourttraining.bluetooth.Message aliveMessage =
-                new com.jalvotra.badmintoncourttraining.bluetooth.Message( 9 );
+            Message aliveMessage = new Message( Message.ALIVE );
             if ( messager.sendMessage( aliveMessage ) ) trainerAliveCount = 0;
             else
             {
@@ -1096,7 +1092,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
               if ( trainerAliveCount >= ALIVE_LIMIT )
               {
                 trainerHandler.sendMessage(
-                  getHandlerMessage( 8 )
+                  getHandlerMessage( Message.EXIT )
                 );
               }
             }
@@ -1153,13 +1149,13 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
 
     Intent intent = getIntent();
     // Without the extra the activity runs as LOCALE.
-    trainingType = intent.getIntExtra( PARAM_TRAINING_TYPE, 1 );
+    trainingType = intent.getIntExtra( PARAM_TRAINING_TYPE, LOCALE );
     
     badmintonField = ( BadmintonField ) findViewById( R.id.badmintonFieldTraining );
     badmintonField.setOnButtonClick( this );
     badmintonField.setMaxText( getResources().getString( R.string.max_text ) );
     
-    // The player gets its training over Bluetooth, so no cycle exists until a type 4 message
+    // The player gets its training over Bluetooth, so no cycle exists until a TRAINING message
     // arrives.
     if ( trainingType == PLAYER )
     {
@@ -1172,15 +1168,15 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
     else
     {
       SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences( this );
-      hideInfo = sharedPreferences.getBoolean( "hideInfo", false );
+      hideInfo = sharedPreferences.getBoolean( SettingsActivity.PREFERENCE_HIDE_INFO, false );
 
       Database database = new Database( this );
-      int id = intent.getIntExtra( "TrainingId", 0 );
+      int id = intent.getIntExtra( MainActivity.PARAM_TRAINING_ID, 0 );
 
       // Id 0 means the training came serialized in the intent and not from the database.
       if ( id == 0 )
       {
-        training = ( Training ) intent.getSerializableExtra( "Training" );
+        training = ( Training ) intent.getSerializableExtra( EditActivity.PARAM_TRAINING );
       }
       else
       {
@@ -1226,7 +1222,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
       {
         if ( !playerExit )
         {
-          messager.sendMessage( new com.jalvotra.badmintoncourttraining.bluetooth.Message( 8 ) );
+          messager.sendMessage( new Message( Message.EXIT ) );
         }
         messager.stop();
       }
@@ -1236,7 +1232,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
       stopPlayer();
       if ( messager != null )
       {
-        messager.sendMessage( new com.jalvotra.badmintoncourttraining.bluetooth.Message( 8 ) );
+        messager.sendMessage( new Message( Message.EXIT ) );
         messager.stop();
         try
         {
@@ -1256,7 +1252,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
     if ( trainingType == TRAINER )
     {
       if ( messager == null ||
-           !messager.sendMessage( new com.jalvotra.badmintoncourttraining.bluetooth.Message( 5 ), 3 ) ) return;
+           !messager.sendMessage( new Message( Message.START ), 3 ) ) return;
     }
     // One button starts the training and then toggles pause and resume.
     if ( badmintonField.getActive() )
@@ -1290,7 +1286,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
     if ( trainingType == TRAINER )
     {
       if ( messager == null ||
-           !messager.sendMessage( new com.jalvotra.badmintoncourttraining.bluetooth.Message( 6 ), 3 ) ) return;
+           !messager.sendMessage( new Message( Message.STOP ), 3 ) ) return;
     }
     stopTraining();
     initTraining();
@@ -1319,8 +1315,8 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
         bluetoothSocket = device.getBluetoothDevice().createRfcommSocketToServiceRecord( uuid );
         if ( connect( bluetoothSocket ) )
         {
-          com.jalvotra.badmintoncourttraining.bluetooth.Message rMessage = sendTraining();
-          if ( rMessage != null && rMessage.getType() == 2 )
+          Message rMessage = sendTraining();
+          if ( rMessage != null && rMessage.getType() == Message.OK )
           {
             badmintonField.setInfoVisible( true );
 
@@ -1339,7 +1335,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
                 Toast.makeText( this, 
                 R.string.cannot_load_training_by_bluetooth, Toast.LENGTH_LONG ).show();
               }
-              else if ( rMessage.getType() == 3 )
+              else if ( rMessage.getType() == Message.ERROR )
               {
                 if ( rMessage.getText() != null )
                 {
