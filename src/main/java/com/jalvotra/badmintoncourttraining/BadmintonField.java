@@ -424,18 +424,18 @@ public class BadmintonField extends View implements GestureDetector.OnGestureLis
      * One text size is shared by all four texts, fitted against maxText only. Without maxText the
      * paint keeps its previous size.
      */
-    private void setTextSize(Rect size) {
+    private void setTextSize(Rect rect) {
 
         if (maxText != null) {
 
-            int maxHeight = size.height();
-            int maxWidth = size.width();
+            int maxHeight = rect.height();
+            int maxWidth = rect.width();
             Rect textRect = new Rect();
 
             // Grows the size until maxText's bounds exceed the rect. The loop stops at the first
             // size that overflows, or at 999.
-            for (int size1 = 2; size1 < 1000; size1++) {
-                textPaint.setTextSize(size1);
+            for (int textSize = 2; textSize < 1000; textSize++) {
+                textPaint.setTextSize(textSize);
                 textPaint.getTextBounds(maxText, 0, maxText.length(), textRect);
                 if (textRect.height() > maxHeight || textRect.width() > maxWidth) {
                     break;
@@ -552,12 +552,12 @@ public class BadmintonField extends View implements GestureDetector.OnGestureLis
         canvas.drawBitmap(stopBitmap, buttonImageRect, buttonStopRect, backgroundPaint);
     }
 
-    private void drawText(Canvas canvas, Rect size, String text) {
+    private void drawText(Canvas canvas, Rect rect, String text) {
 
         if (text != null) {
             // Baseline at the row's middle plus 0.3 of the text size roughly centres the glyphs
             // vertically. Example: row top 100, height 60 and size 40 give baseline 142.
-            canvas.drawText(text, size.left + INFO_OFFSET, size.top + size.height()/2 + textPaint.getTextSize()*0.3f, textPaint);
+            canvas.drawText(text, rect.left + INFO_OFFSET, rect.top + rect.height()/2 + textPaint.getTextSize()*0.3f, textPaint);
         }
     }
 

@@ -44,7 +44,7 @@ public class Database extends SQLiteOpenHelper implements BaseColumns {
     private final String   POINTS_Y = "y";
     private final String   POINTS_PLAYER = "player";
     private final String   POINTS_STAGE_ID = "stage_id";
-    private final String   POINTS_INTEMEDIATE = "intermediate";
+    private final String   POINTS_INTERMEDIATE = "intermediate";
     private final String   POINTS_ATTACK = "attack";
 
     private final String TABLE_SECTIONS = "sections";
@@ -78,13 +78,13 @@ public class Database extends SQLiteOpenHelper implements BaseColumns {
                 POINTS_Y + " REAL, " +
                 POINTS_PLAYER + " INTEGER, " +
                 POINTS_STAGE_ID + " INTEGER, " +
-                POINTS_INTEMEDIATE + " INTEGER, " +
+                POINTS_INTERMEDIATE + " INTEGER, " +
                 POINTS_ATTACK + " INTEGER, " +
             "FOREIGN KEY (" + POINTS_STAGE_ID + ") REFERENCES " + TABLE_STAGES + "(" + _ID + "))");
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {}
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
     /**
      * Booleans are stored as INTEGER 1 or 0, and the loaders read them back with "== 1". A
@@ -169,7 +169,7 @@ public class Database extends SQLiteOpenHelper implements BaseColumns {
      * num is the point's position within one player's list. Points of player 1 and player 2 in the
      * same stage both start at 0, and the player column keeps them apart.
      */
-    public int insertPoint(int num, float x, float y, int stageID, int player, boolean intemediate, boolean attack) {
+    public int insertPoint(int num, float x, float y, int stageID, int player, boolean intermediate, boolean attack) {
         SQLiteDatabase db = getWritableDatabase();
         try {
             ContentValues cv = new ContentValues();
@@ -178,7 +178,7 @@ public class Database extends SQLiteOpenHelper implements BaseColumns {
             cv.put(POINTS_Y, y);
             cv.put(POINTS_STAGE_ID, stageID);
             cv.put(POINTS_PLAYER, player);
-            cv.put(POINTS_INTEMEDIATE, intemediate);
+            cv.put(POINTS_INTERMEDIATE, intermediate);
             cv.put(POINTS_ATTACK, attack);
             return (int) db.insert(TABLE_POINTS, null, cv);
         } finally {
@@ -319,7 +319,7 @@ public class Database extends SQLiteOpenHelper implements BaseColumns {
             if (cursor.moveToFirst()) {
                 int xColumn = cursor.getColumnIndex(POINTS_X);
                 int yColumn = cursor.getColumnIndex(POINTS_Y);
-                int intermediateColumn = cursor.getColumnIndex(POINTS_INTEMEDIATE);
+                int intermediateColumn = cursor.getColumnIndex(POINTS_INTERMEDIATE);
                 int attackColumn = cursor.getColumnIndex(POINTS_ATTACK);
                 do {
                     Point point = new Point(cursor.getFloat(xColumn), cursor.getFloat(yColumn));

@@ -112,8 +112,8 @@ public class DevicesActivity extends AppCompatActivity implements View.OnClickLi
     };
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        BluetoothDevice device = devices.get(i).getBluetoothDevice();
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        BluetoothDevice device = devices.get(position).getBluetoothDevice();
         if (device.getBondState() == BluetoothDevice.BOND_NONE)
             device.createBond();
     }

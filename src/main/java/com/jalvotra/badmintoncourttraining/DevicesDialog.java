@@ -53,9 +53,9 @@ public class DevicesDialog extends DialogFragment implements AdapterView.OnItemC
                     devices.add(new Device(device));
                 adapter.notifyDataSetChanged();
             } else {
-                Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-                i.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0);
-                startActivityForResult(i, REQUEST_TURN_ON_BLUETOOTH);
+                Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+                intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0);
+                startActivityForResult(intent, REQUEST_TURN_ON_BLUETOOTH);
             }
         }
     }
@@ -99,10 +99,10 @@ public class DevicesDialog extends DialogFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // With no listener attached, a tap does nothing and the dialog stays open.
         if (onDeviceChoiceListener != null) {
-            onDeviceChoiceListener.onChoice(devices.get(i));
+            onDeviceChoiceListener.onChoice(devices.get(position));
             dismiss();
         }
     }

@@ -38,7 +38,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
     public static final String PARAM_TRAINING_ID = "TrainingId";
     public static final String PARAM_STAGE = "Stage";
     public static final String PARAM_STAGE_INDEX = "StageIndex";
-    public static final String PARAM_TWO_PAYERS = "TwoPayers";
+    public static final String PARAM_TWO_PLAYERS = "TwoPayers";
 
     private static final int REQUEST_STAGE = 1;
     private static final int REQUEST_SECTION = 2;
@@ -257,7 +257,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                 intent.putExtra(PARAM_STAGE_INDEX, -1);
                 intent.putExtra(StageActivity.PARAM_POINT1, getPrevPoint1());
                 intent.putExtra(StageActivity.PARAM_POINT2, getPrevPoint2());
-                intent.putExtra(PARAM_TWO_PAYERS, checkBoxTwoPlayers.isChecked());
+                intent.putExtra(PARAM_TWO_PLAYERS, checkBoxTwoPlayers.isChecked());
                 startActivityForResult(intent, REQUEST_STAGE);
                 break;
 
@@ -367,7 +367,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         Stage stage = training.getStage(position);
         Intent intent = new Intent(this, StageActivity.class);
         intent.putExtra(PARAM_STAGE_INDEX, position);
-        intent.putExtra(PARAM_TWO_PAYERS, checkBoxTwoPlayers.isChecked());
+        intent.putExtra(PARAM_TWO_PLAYERS, checkBoxTwoPlayers.isChecked());
         intent.putExtra(PARAM_STAGE, stage);
         startActivityForResult(intent, REQUEST_STAGE);
     }

@@ -20,7 +20,7 @@ public class FieldActivity extends AppCompatActivity implements FieldFragment.On
         setContentView(R.layout.activity_field);
 
         Intent intent  = getIntent();
-        boolean twoPlayers = intent.getBooleanExtra(EditActivity.PARAM_TWO_PAYERS, false);
+        boolean twoPlayers = intent.getBooleanExtra(EditActivity.PARAM_TWO_PLAYERS, false);
         Point point1 = (Point) intent.getSerializableExtra(StageActivity.PARAM_POINT1);
         Point point2 = (Point) intent.getSerializableExtra(StageActivity.PARAM_POINT2);
         boolean resetAttack = intent.getBooleanExtra(FieldFragment.PARAM_RESET_ATTACK, false);

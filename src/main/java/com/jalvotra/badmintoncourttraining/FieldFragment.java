@@ -68,7 +68,7 @@ public class FieldFragment extends Fragment implements View.OnClickListener, Com
             Point point1 = (Point) savedInstanceState.getSerializable(StageActivity.PARAM_POINT1);
             Point point2 = (Point) savedInstanceState.getSerializable(StageActivity.PARAM_POINT2);
             setSelectedPoint(point1, point2, false);
-            setTwoPlayers(savedInstanceState.getBoolean(EditActivity.PARAM_TWO_PAYERS, false));
+            setTwoPlayers(savedInstanceState.getBoolean(EditActivity.PARAM_TWO_PLAYERS, false));
             setIntermediate(savedInstanceState.getBoolean(StageActivity.PARAM_INTERMEDIATE, false));
             setSelectFirstPoint(savedInstanceState.getBoolean(PARAM_SELECT_FIRST_POINT, true));
         }
@@ -96,7 +96,7 @@ public class FieldFragment extends Fragment implements View.OnClickListener, Com
 
         outState.putSerializable(StageActivity.PARAM_POINT1, badmintonField.getSelectedPoint1());
         outState.putSerializable(StageActivity.PARAM_POINT2, badmintonField.getSelectedPoint2());
-        outState.putBoolean(EditActivity.PARAM_TWO_PAYERS, twoPlayers);
+        outState.putBoolean(EditActivity.PARAM_TWO_PLAYERS, twoPlayers);
         outState.putBoolean(StageActivity.PARAM_INTERMEDIATE, intermediate);
         outState.putBoolean(PARAM_SELECT_FIRST_POINT, badmintonField.getSelectFirstPoint());
     }

@@ -82,15 +82,15 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void addTraining(Training t) {
-        String n = t.getSectionName();
-        if (n != null) {
+        String sectionName = t.getSectionName();
+        if (sectionName != null) {
             int id;
-            Section section = new Section(0, n);
+            Section section = new Section(0, sectionName);
             // The probe with id 0 is matched against the loaded sections through Section.equals;
             // an existing match reuses that section's id.
             int index = sections.indexOf(section);
             if (index == -1) {
-                id = database.insertSection(n);
+                id = database.insertSection(sectionName);
                 // Reloaded at once so that later trainings in the same file with this new section
                 // name find it instead of inserting the section again.
                 loadSections();
@@ -231,12 +231,12 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The position indexes trainingList directly because adapter is backed by that list.
-        final int id = trainingList.get(i).getId();
+        final int trainingId = trainingList.get(position).getId();
         if (selectType == EDIT) {
             Intent intent = new Intent(this, EditActivity.class);
-            intent.putExtra(EditActivity.PARAM_TRAINING_ID, id);
+            intent.putExtra(EditActivity.PARAM_TRAINING_ID, trainingId);
             intent.putExtra(PARAM_SECTION_ID, section.getId());
             startActivityForResult(intent, REQUEST_EDIT_TRAINING);
         } else {
@@ -249,7 +249,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
             if (selectType == TRAINING_TWO_DEVICES) {
                 intent.putExtra(TrainingActivity.PARAM_TRAINING_TYPE, TrainingActivity.TRAINER);
             }
-            intent.putExtra(MainActivity.PARAM_TRAINING_ID, id);
+            intent.putExtra(MainActivity.PARAM_TRAINING_ID, trainingId);
             startActivity(intent);
         }
     }
@@ -292,10 +292,10 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
+    public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
         // Rows are added and removed by equality; remove drops only the first equal entry.
-        Training training = trainingList.get(i);
-        if (b)
+        Training training = trainingList.get(position);
+        if (checked)
             selectedTrainings.add(training);
         else
             selectedTrainings.remove(training);
@@ -361,10 +361,10 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Checked positions belong to the previous section's list, so the action mode and choices
         // are dropped before the new list loads.
-        section = sections.get(i);
+        section = sections.get(position);
         if (actionMode != null)
             actionMode.finish();
         listView.clearChoices();

@@ -55,12 +55,12 @@ public class StageActivity extends AppCompatActivity
     /**
      * INVISIBLE keeps the pane's layout space while hidden.
      */
-    private void setFieldFragmentVisibility(boolean b) {
+    private void setFieldFragmentVisibility(boolean visible) {
         FieldFragment fieldFragment = getFieldFragment();
         View v;
         if (fieldFragment != null) {
             v = fieldFragment.getView();
-            if (b)
+            if (visible)
                 v.setVisibility(View.VISIBLE);
             else
                 v.setVisibility(View.INVISIBLE);
@@ -77,8 +77,7 @@ public class StageActivity extends AppCompatActivity
 
         Intent intent = getIntent();
         Stage stage = (Stage) intent.getSerializableExtra(EditActivity.PARAM_STAGE);
-        // The key "TwoPayers" must be the same string here and in the FieldActivity extras.
-        twoPlayers = intent.getBooleanExtra(EditActivity.PARAM_TWO_PAYERS, false);
+        twoPlayers = intent.getBooleanExtra(EditActivity.PARAM_TWO_PLAYERS, false);
 
         // Points are copied only on first creation; on recreation the fragments keep their own
         // state and only the indexes come back from the bundle.
@@ -162,7 +161,7 @@ public class StageActivity extends AppCompatActivity
             Intent intent = new Intent(this, FieldActivity.class);
             intent.putExtra(PARAM_POINT1, p1);
             intent.putExtra(PARAM_POINT2, p2);
-            intent.putExtra(EditActivity.PARAM_TWO_PAYERS, twoPlayers);
+            intent.putExtra(EditActivity.PARAM_TWO_PLAYERS, twoPlayers);
             // ResetAttack is sent only when adding, never in onChangePoint.
             intent.putExtra(FieldFragment.PARAM_RESET_ATTACK, true);
             startActivityForResult(intent, REQUEST_POINT);
@@ -187,7 +186,7 @@ public class StageActivity extends AppCompatActivity
             Intent intent = new Intent(this, FieldActivity.class);
             intent.putExtra(PARAM_POINT1, p1);
             intent.putExtra(PARAM_POINT2, p2);
-            intent.putExtra(EditActivity.PARAM_TWO_PAYERS, twoPlayers);
+            intent.putExtra(EditActivity.PARAM_TWO_PLAYERS, twoPlayers);
             intent.putExtra(PARAM_INTERMEDIATE, true);
             intent.putExtra(FieldFragment.PARAM_SELECT_FIRST_POINT, true);
             intent.putExtra(FieldFragment.PARAM_RESET_ATTACK, true);
@@ -211,7 +210,7 @@ public class StageActivity extends AppCompatActivity
             Intent intent = new Intent(this, FieldActivity.class);
             intent.putExtra(PARAM_POINT1, p1);
             intent.putExtra(PARAM_POINT2, p2);
-            intent.putExtra(EditActivity.PARAM_TWO_PAYERS, twoPlayers);
+            intent.putExtra(EditActivity.PARAM_TWO_PLAYERS, twoPlayers);
             intent.putExtra(PARAM_INTERMEDIATE, true);
             intent.putExtra(FieldFragment.PARAM_SELECT_FIRST_POINT, false);
             intent.putExtra(FieldFragment.PARAM_RESET_ATTACK, true);
@@ -247,7 +246,7 @@ public class StageActivity extends AppCompatActivity
             Intent intent = new Intent(this, FieldActivity.class);
             intent.putExtra(PARAM_POINT1, p1);
             intent.putExtra(PARAM_POINT2, p2);
-            intent.putExtra(EditActivity.PARAM_TWO_PAYERS, twoPlayers);
+            intent.putExtra(EditActivity.PARAM_TWO_PLAYERS, twoPlayers);
             intent.putExtra(FieldFragment.PARAM_SELECT_FIRST_POINT, selectFirstPoint);
             intent.putExtra(PARAM_INTERMEDIATE, intermediate);
             startActivityForResult(intent, REQUEST_POINT);

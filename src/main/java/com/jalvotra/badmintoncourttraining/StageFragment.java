@@ -197,7 +197,7 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
         // Rebuilds both lists before onCreateView, which builds the rows from them. The keys and
         // the per-index layout must match onSaveInstanceState.
         if (savedInstanceState != null) {
-            twoPlayers = savedInstanceState.getBoolean(EditActivity.PARAM_TWO_PAYERS, false);
+            twoPlayers = savedInstanceState.getBoolean(EditActivity.PARAM_TWO_PLAYERS, false);
             int pCount = savedInstanceState.getInt(StageActivity.PARAM_POINT_COUNT1, 0);
             for (int i=0; i<pCount; i++) {
                 Point p = (Point) savedInstanceState.getSerializable(StageActivity.PARAM_POINT1 + i);
@@ -258,7 +258,7 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
         super.onSaveInstanceState(outState);
         // Each point is stored under its list prefix plus its index, with the count stored
         // separately so onCreate knows how many keys to read.
-        outState.putBoolean(EditActivity.PARAM_TWO_PAYERS, twoPlayers);
+        outState.putBoolean(EditActivity.PARAM_TWO_PLAYERS, twoPlayers);
         outState.putInt(StageActivity.PARAM_POINT_COUNT1, points1.size());
         for (int i=0; i<points1.size(); i++) {
             outState.putSerializable(StageActivity.PARAM_POINT1 + i, points1.get(i));
@@ -328,17 +328,17 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
      * Returns the position of the last row, which is -1 when there are no rows. A null point adds
      * nothing, but the rows are still rebuilt.
      */
-    public int addPoint1(Point w) {
-        if (w != null) {
-            points1.add(w);
+    public int addPoint1(Point point) {
+        if (point != null) {
+            points1.add(point);
         }
         refreshPoints();
         return items.size() - 1;
     }
 
-    public int addPoint2(Point w) {
-        if (w != null) {
-            points2.add(w);
+    public int addPoint2(Point point) {
+        if (point != null) {
+            points2.add(point);
         }
         refreshPoints();
         return items.size() - 1;
@@ -347,42 +347,42 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
     /**
      * Adds player 1's point before player 2's and rebuilds the rows after each.
      */
-    public int addPoints(Point w1, Point w2) {
-        addPoint1(w1);
-        return addPoint2(w2);
+    public int addPoints(Point point1, Point point2) {
+        addPoint1(point1);
+        return addPoint2(point2);
     }
 
     /**
      * An out-of-range index is ignored. For an intermediate row only the player it belongs to is
      * updated, and the other point argument is unused.
      */
-    public void setPoint(int index, Point w1, Point w2) {
+    public void setPoint(int index, Point point1, Point point2) {
         if (index < items.size()) {
             PointItem item = items.get(index);
             if (item.getIndex1() != -1) {
-                points1.set(item.getIndex1(), w1);
+                points1.set(item.getIndex1(), point1);
             }
             if (item.getIndex2() != -1) {
-                points2.set(item.getIndex2(), w2);
+                points2.set(item.getIndex2(), point2);
             }
             refreshPoints();
         }
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (onStageListener != null) {
-            PointItem item = items.get(i);
-            Point w1 = null;
-            Point w2 = null;
+            PointItem item = items.get(position);
+            Point point1 = null;
+            Point point2 = null;
             // A player with no point in this row is passed as null.
             if (item.getIndex1() != -1) {
-                w1 = points1.get(item.getIndex1());
+                point1 = points1.get(item.getIndex1());
             }
             if (item.getIndex2() != -1) {
-                w2 = points2.get(item.getIndex2());
+                point2 = points2.get(item.getIndex2());
             }
-            onStageListener.onChangePoint(i, w1, w2);
+            onStageListener.onChangePoint(position, point1, point2);
         }
     }
 
@@ -397,29 +397,29 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
     }
 
     @Override
-    public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
-        PointItem item = items.get(i);
-        Point w1 = null;
-        Point w2 = null;
+    public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
+        PointItem item = items.get(position);
+        Point point1 = null;
+        Point point2 = null;
         if (item.getIndex1() != -1) {
-            w1 = points1.get(item.getIndex1());
+            point1 = points1.get(item.getIndex1());
         }
         if (item.getIndex2() != -1) {
-            w2 = points2.get(item.getIndex2());
+            point2 = points2.get(item.getIndex2());
         }
-        if (b) {
-            if (w1 != null) {
-                delPoints.add(w1);
+        if (checked) {
+            if (point1 != null) {
+                delPoints.add(point1);
             }
-            if (w2 != null) {
-                delPoints.add(w2);
+            if (point2 != null) {
+                delPoints.add(point2);
             }
         } else {
-            if (w1 != null) {
-                delPoints.remove(w1);
+            if (point1 != null) {
+                delPoints.remove(point1);
             }
-            if (w2 != null) {
-                delPoints.remove(w2);
+            if (point2 != null) {
+                delPoints.remove(point2);
             }
         }
     }
@@ -446,9 +446,9 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
             case R.id.delPoint:
                 // delPoints does not record which list a point came from, so each point is removed
                 // from both lists by equality.
-                for (Point w : delPoints) {
-                    points1.remove(w);
-                    points2.remove(w);
+                for (Point point : delPoints) {
+                    points1.remove(point);
+                    points2.remove(point);
                 }
                 // Rows are rebuilt because deleting shifts the indexes they hold. The pending set
                 // is emptied so the next selection starts from nothing.
@@ -531,10 +531,10 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
     }
 
     public interface OnStageListener {
-        void onAddPoint(Point w1, Point w2);
-        void onAddIntermediatePoint1(Point w1, Point w2);
-        void onAddIntermediatePoint2(Point w1, Point w2);
-        void onChangePoint(int index, Point w1, Point w2);
+        void onAddPoint(Point point1, Point point2);
+        void onAddIntermediatePoint1(Point point1, Point point2);
+        void onAddIntermediatePoint2(Point point1, Point point2);
+        void onChangePoint(int index, Point point1, Point point2);
         void onSaveStage(String speed, List<Point> points1, List<Point> points2);
         void onCancelStage();
     }

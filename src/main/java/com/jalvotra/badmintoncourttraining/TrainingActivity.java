@@ -76,7 +76,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
 
   private Messager messager;
 
-  private Thread trainingTread;
+  private Thread trainingThread;
   private boolean exit;
   private boolean playerExit;
 
@@ -780,11 +780,11 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
     badmintonField.getNextPoint2().setVisible( false );
     badmintonField.setIntermediatePoints1( null );
     badmintonField.setIntermediatePoints2( null );
-    if ( trainingTread != null && trainingTread.isAlive() )
+    if ( trainingThread != null && trainingThread.isAlive() )
     {
       try
       {
-        trainingTread.join();
+        trainingThread.join();
       }
       catch ( InterruptedException e )
       {
@@ -938,13 +938,13 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
     @Override
     public void run()
     {
-      BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+      BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
       BluetoothServerSocket bluetoothServerSocket = null;
-      if ( mBluetoothAdapter != null )
+      if ( bluetoothAdapter != null )
       {
         try
         {
-          bluetoothServerSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord( MainActivity.BLUETOOTH_SERVER, uuid );
+          bluetoothServerSocket = bluetoothAdapter.listenUsingRfcommWithServiceRecord( MainActivity.BLUETOOTH_SERVER, uuid );
         }
         catch ( IOException e )
         {
@@ -1275,8 +1275,8 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
       badmintonField.setActive( true );
       badmintonField.setTimerActive( true );
 
-      trainingTread = new Thread( trainingRunnable );
-      trainingTread.start();
+      trainingThread = new Thread( trainingRunnable );
+      trainingThread.start();
     }
   }
 

@@ -41,7 +41,7 @@ public class FieldActivityTest {
     @Test
     public void tapsSnapToTheCourtAndSelectReturnsBothPlayers() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FieldActivity.class);
-        intent.putExtra(EditActivity.PARAM_TWO_PAYERS, true);
+        intent.putExtra(EditActivity.PARAM_TWO_PLAYERS, true);
         intent.putExtra("Point1", new Point(0f, 0f));
         intent.putExtra("Point2", new Point(6.1f, 0f));
         intent.putExtra(FieldFragment.PARAM_RESET_ATTACK, true);
@@ -71,7 +71,7 @@ public class FieldActivityTest {
     @Test
     public void intermediatePointReturnsOnlyTheEditedPlayerAndCancelReturnsNothing() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FieldActivity.class);
-        intent.putExtra(EditActivity.PARAM_TWO_PAYERS, true);
+        intent.putExtra(EditActivity.PARAM_TWO_PLAYERS, true);
         intent.putExtra(StageActivity.PARAM_INTERMEDIATE, true);
         intent.putExtra(FieldFragment.PARAM_SELECT_FIRST_POINT, false);
         FieldActivity activity = open(intent);

@@ -106,7 +106,7 @@ public class StageActivityTest {
     private static StageActivity openStage(Stage stage) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StageActivity.class);
         intent.putExtra(EditActivity.PARAM_STAGE_INDEX, 0);
-        intent.putExtra(EditActivity.PARAM_TWO_PAYERS, true);
+        intent.putExtra(EditActivity.PARAM_TWO_PLAYERS, true);
         intent.putExtra(EditActivity.PARAM_STAGE, stage);
         return Robolectric.buildActivity(StageActivity.class, intent).setup().get();
     }

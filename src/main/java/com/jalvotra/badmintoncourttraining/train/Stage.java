@@ -21,10 +21,10 @@ public class Stage implements Serializable
 		
 	}
 
-	public Stage(int id, float pointsDelay) {
+	public Stage(int id, float speed) {
 		this();
 		this.id = id; 
-		this.speed = pointsDelay;
+		this.speed = speed;
 	}
 
 	public void addPoint1(Point point)
@@ -62,9 +62,9 @@ public class Stage implements Serializable
 		return speed;
 	}
 
-	public void setSpeed(float pointsDelay)
+	public void setSpeed(float speed)
 	{
-		this.speed = pointsDelay;
+		this.speed = speed;
 	}
 
 	public int getId()
