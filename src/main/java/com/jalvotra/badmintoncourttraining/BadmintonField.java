@@ -925,7 +925,7 @@ public class BadmintonField extends View implements GestureDetector.OnGestureLis
 
         // count down from TIMER_COUNT to 1 while progress grows
 
-        this.timerNum = (int)((1 - this.timerProgress)/(float)(1f/(float)TIMER_COUNT));
+        this.timerNum = (int)((1 - this.timerProgress)/(1f/TIMER_COUNT));
         // Counts down TIMER_COUNT..1 as progress grows. With TIMER_COUNT 5: progress 0 gives 5 + 1
         // = 6, clamped to 5; 0.3 gives int(3.5) + 1 = 4; 1 gives 0 + 1 = 1.
         this.timerNum++;

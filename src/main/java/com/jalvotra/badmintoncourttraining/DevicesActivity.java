@@ -11,7 +11,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.jalvotra.badmintoncourttraining.bluetooth.Device;
@@ -60,7 +59,7 @@ public class DevicesActivity extends AppCompatActivity implements View.OnClickLi
         MainActivity.setLanguage(this);
         setContentView(R.layout.activity_devices);
 
-        ListView listView = (ListView)findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         adapter = new ArrayAdapter<Device>(this, android.R.layout.simple_list_item_1, devices);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -74,8 +73,8 @@ public class DevicesActivity extends AppCompatActivity implements View.OnClickLi
 
         refresh();
 
-        ((Button)findViewById(R.id.buttonRefresh)).setOnClickListener(this);
-        ((Button)findViewById(R.id.buttonDevicesCancel)).setOnClickListener(this);
+        findViewById(R.id.buttonRefresh).setOnClickListener(this);
+        findViewById(R.id.buttonDevicesCancel).setOnClickListener(this);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class DevicesDialog extends DialogFragment implements AdapterView.OnItemC
         View v = inflater.inflate(R.layout.dialog_devices, null);
         v.findViewById(R.id.buttonFindDevices).setOnClickListener(this);
         v.findViewById(R.id.buttonCancel).setOnClickListener(this);
-        ListView listView = (ListView) v.findViewById(R.id.listViewDevices);
+        ListView listView = v.findViewById(R.id.listViewDevices);
         listView.setOnItemClickListener(this);
         adapter = new ArrayAdapter<Device>(getContext(), android.R.layout.simple_list_item_1, devices);
         listView.setAdapter(adapter);

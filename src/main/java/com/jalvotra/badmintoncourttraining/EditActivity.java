@@ -10,10 +10,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -166,19 +164,19 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         // 0 means a new training that has never been stored.
         trainingId = intent.getIntExtra(PARAM_TRAINING_ID, 0);
 
-        textViewTrainingName = (TextView) findViewById(R.id.editTextTrainingName);
+        textViewTrainingName = findViewById(R.id.editTextTrainingName);
 
-        checkBoxTwoPlayers = (CheckBox) findViewById(R.id.checkBoxTwoPlayers);
-        checkBoxHelp = (CheckBox) findViewById(R.id.checkBoxTwoHelp);
+        checkBoxTwoPlayers = findViewById(R.id.checkBoxTwoPlayers);
+        checkBoxHelp = findViewById(R.id.checkBoxTwoHelp);
 
         sectionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, sections);
         sectionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner = (Spinner) findViewById(R.id.spinnerSections);
+        spinner = findViewById(R.id.spinnerSections);
         spinner.setAdapter(sectionAdapter);
         spinner.setOnItemSelectedListener(this);
         loadSections();
 
-        ((ImageButton) findViewById(R.id.buttonAddSection)).setOnClickListener(this);
+        findViewById(R.id.buttonAddSection).setOnClickListener(this);
 
         // Empty default for a new training. It is replaced below when restoring or loading.
         training = new Training();
@@ -205,7 +203,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         // training object.
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, training.getStages());
 
-        listView = (ListView) findViewById(R.id.listViewStages);
+        listView = findViewById(R.id.listViewStages);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(this);
@@ -216,9 +214,9 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
 
         refreshStages();
 
-        ((Button) findViewById(R.id.buttonAddStage)).setOnClickListener(this);
-        ((Button) findViewById(R.id.buttonEditSave)).setOnClickListener(this);
-        ((Button) findViewById(R.id.buttonEditCancel)).setOnClickListener(this);
+        findViewById(R.id.buttonAddStage).setOnClickListener(this);
+        findViewById(R.id.buttonEditSave).setOnClickListener(this);
+        findViewById(R.id.buttonEditCancel).setOnClickListener(this);
 
         // Listeners are attached after the initial setChecked calls, so loading values does not
         // write them back into training.

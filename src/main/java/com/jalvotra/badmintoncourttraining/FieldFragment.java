@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
@@ -50,15 +49,15 @@ public class FieldFragment extends Fragment implements View.OnClickListener, Com
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_field, container, false);
 
-        badmintonField = (BadmintonField)view.findViewById(R.id.badmintonFieldSelect);
-        ((Button)view.findViewById(R.id.buttonFieldSelect)).setOnClickListener(this);
-        ((Button)view.findViewById(R.id.buttonFieldCancel)).setOnClickListener(this);
-        radioGroup = (RadioGroup)view.findViewById(R.id.radioGroupSelect);
-        radioButton1 = (RadioButton)view.findViewById(R.id.radioButtonFirstPlayer);
+        badmintonField = view.findViewById(R.id.badmintonFieldSelect);
+        view.findViewById(R.id.buttonFieldSelect).setOnClickListener(this);
+        view.findViewById(R.id.buttonFieldCancel).setOnClickListener(this);
+        radioGroup = view.findViewById(R.id.radioGroupSelect);
+        radioButton1 = view.findViewById(R.id.radioButtonFirstPlayer);
         radioButton1.setOnCheckedChangeListener(this);
-        radioButton2 = (RadioButton)view.findViewById(R.id.radioButtonSecondPlayer);
+        radioButton2 = view.findViewById(R.id.radioButtonSecondPlayer);
         radioButton2.setOnCheckedChangeListener(this);
-        checkBoxAttack = (CheckBox)view.findViewById(R.id.checkBoxAttack);
+        checkBoxAttack = view.findViewById(R.id.checkBoxAttack);
         checkBoxAttack.setOnClickListener(this);
 
         badmintonField.setMode(BadmintonField.FieldMode.SELECT_POINT);

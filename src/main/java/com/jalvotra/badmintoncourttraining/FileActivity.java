@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,7 +141,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
 		} else {
 			setTitle(R.string.saving_training);
 			setContentView(R.layout.activity_save_file);
-			((Button) findViewById(R.id.buttonFileSave)).setOnClickListener(this);
+			findViewById(R.id.buttonFileSave).setOnClickListener(this);
 		}
 
 		files = new ArrayList<>();
@@ -159,8 +158,8 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		loadFiles();
 
-		((Button) findViewById(R.id.buttonFileCancel)).setOnClickListener(this);
-		((Button) findViewById(R.id.buttonFileBack)).setOnClickListener(this);
+		findViewById(R.id.buttonFileCancel).setOnClickListener(this);
+		findViewById(R.id.buttonFileBack).setOnClickListener(this);
 
 		editTextFileName = findViewById(R.id.editTextFileName);
 

@@ -11,7 +11,6 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.Button;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -150,12 +149,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		setLanguage(this);
 		setContentView(R.layout.activity_main);
 
-		((Button) findViewById(R.id.buttonStartTraining)).setOnClickListener(this);
-		((Button) findViewById(R.id.buttonStartTrainingTwo)).setOnClickListener(this);
-		((Button) findViewById(R.id.buttonWaitForConnection)).setOnClickListener(this);
-		((Button) findViewById(R.id.buttonEditTraining)).setOnClickListener(this);
-		((Button) findViewById(R.id.buttonSettings)).setOnClickListener(this);
-		((Button) findViewById(R.id.buttonAbout)).setOnClickListener(this);
+		findViewById(R.id.buttonStartTraining).setOnClickListener(this);
+		findViewById(R.id.buttonStartTrainingTwo).setOnClickListener(this);
+		findViewById(R.id.buttonWaitForConnection).setOnClickListener(this);
+		findViewById(R.id.buttonEditTraining).setOnClickListener(this);
+		findViewById(R.id.buttonSettings).setOnClickListener(this);
+		findViewById(R.id.buttonAbout).setOnClickListener(this);
 
 		billingClient = BillingClient.newBuilder(this).setListener(this).build();
 		billingClient.startConnection(this);

@@ -155,7 +155,6 @@ public class RandomTrainingActivity extends AppCompatActivity
      * 12.296 becomes 12.3.
      */
     private float getRandomSpeed(float speed1, float speed2) {
-        new Random();
         float d = (float) (speed1 + Math.random() * (speed2 - speed1));
         d = Math.round(d * 10.0f) / 10.0f;
         return d;

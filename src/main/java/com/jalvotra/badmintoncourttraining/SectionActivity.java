@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -47,8 +46,8 @@ public class SectionActivity extends AppCompatActivity implements View.OnClickLi
         database = new Database(this);
 
         editTextSectionName = findViewById(R.id.editTextSectionName);
-        ((Button) findViewById(R.id.buttonSectionAdd)).setOnClickListener(this);
-        ((Button) findViewById(R.id.buttonSectionBack)).setOnClickListener(this);
+        findViewById(R.id.buttonSectionAdd).setOnClickListener(this);
+        findViewById(R.id.buttonSectionBack).setOnClickListener(this);
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, sections);
         ListView listView = findViewById(R.id.listViewSections);

@@ -131,11 +131,8 @@ public class StageActivity extends AppCompatActivity
             if (requestCode == REQUEST_POINT) {
                 // A single point pair comes back under the plain PARAM_POINT1/PARAM_POINT2 keys,
                 // not the indexed keys of onSaveStage.
-                Point[] points = new Point[] {
-                    (Point) data.getSerializableExtra(PARAM_POINT1),
-                    (Point) data.getSerializableExtra(PARAM_POINT2)
-                };
-                selectPoint(points[0], points[1]);
+                selectPoint((Point) data.getSerializableExtra(PARAM_POINT1),
+                        (Point) data.getSerializableExtra(PARAM_POINT2));
             }
     }
 

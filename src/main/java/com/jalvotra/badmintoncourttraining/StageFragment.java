@@ -214,17 +214,17 @@ public class StageFragment extends Fragment implements View.OnClickListener, Ada
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_stage, container, false);
-        listView = (ListView) view.findViewById(R.id.listViewPoints);
-        Button buttonAddPoint = (Button) view.findViewById(R.id.buttonAddPoint);
+        listView = view.findViewById(R.id.listViewPoints);
+        Button buttonAddPoint = view.findViewById(R.id.buttonAddPoint);
         buttonAddPoint.setOnClickListener(this);
-        Button buttonStageSave = (Button) view.findViewById(R.id.buttonStageSave);
+        Button buttonStageSave = view.findViewById(R.id.buttonStageSave);
         buttonStageSave.setOnClickListener(this);
-        Button buttonStageCancel = (Button) view.findViewById(R.id.buttonStageCancel);
+        Button buttonStageCancel = view.findViewById(R.id.buttonStageCancel);
         buttonStageCancel.setOnClickListener(this);
-        editTextSpeed = (EditText) view.findViewById(R.id.editTextSpeed);
-        buttonAddIntermediatePoint = (Button) view.findViewById(R.id.buttonAddIntermediatePoint);
-        buttonAddIntermediatePoint1 = (Button) view.findViewById(R.id.buttonAddIntermediatePoint1);
-        buttonAddIntermediatePoint2 = (Button) view.findViewById(R.id.buttonAddIntermediatePoint2);
+        editTextSpeed = view.findViewById(R.id.editTextSpeed);
+        buttonAddIntermediatePoint = view.findViewById(R.id.buttonAddIntermediatePoint);
+        buttonAddIntermediatePoint1 = view.findViewById(R.id.buttonAddIntermediatePoint1);
+        buttonAddIntermediatePoint2 = view.findViewById(R.id.buttonAddIntermediatePoint2);
         buttonAddIntermediatePoint.setOnClickListener(this);
         buttonAddIntermediatePoint1.setOnClickListener(this);
         buttonAddIntermediatePoint2.setOnClickListener(this);

@@ -1151,7 +1151,7 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
     // Without the extra the activity runs as LOCALE.
     trainingType = intent.getIntExtra( PARAM_TRAINING_TYPE, LOCALE );
     
-    badmintonField = ( BadmintonField ) findViewById( R.id.badmintonFieldTraining );
+    badmintonField = findViewById( R.id.badmintonFieldTraining );
     badmintonField.setOnButtonClick( this );
     badmintonField.setMaxText( getResources().getString( R.string.max_text ) );
     

@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * frame. Every non-ARRIVE message received is answered with an ARRIVE carrying the same id.
  */
 public class Messager implements Runnable {
-    private static final byte BB = Byte.decode("0x7B");
-    private static final byte EE = Byte.decode("0x7E");
+    private static final byte BB = 0x7B;
+    private static final byte EE = 0x7E;
     /**
      * This is only the starting capacity of each frame buffer; the buffer grows if a frame is
      * larger.
@@ -221,7 +221,7 @@ public class Messager implements Runnable {
 
     public void start() {
         active = true;
-        thread = new Thread(Messager.this);
+        thread = new Thread(this);
         thread.start();
     }
 
