@@ -986,14 +986,14 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
               if ( training.getVersion() == Training.VERSION )
               {
                 playerHandler.sendMessage( getHandlerMessage( Message.TRAINING ) );
-                Message myMessage = new Message( Message.OK );
-                messager.sendMessage( myMessage, 8 );
+                Message replyMessage = new Message( Message.OK );
+                messager.sendMessage( replyMessage, 8 );
               }
               else
               {
-                Message myMessage = new Message( Message.ERROR );
-                myMessage.setText( getResources().getString( R.string.versions_are_different ) );
-                messager.sendMessage( myMessage, 8 );
+                Message replyMessage = new Message( Message.ERROR );
+                replyMessage.setText( getResources().getString( R.string.versions_are_different ) );
+                messager.sendMessage( replyMessage, 8 );
                 disconnect();
               }
             }
@@ -1315,8 +1315,8 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
         bluetoothSocket = device.getBluetoothDevice().createRfcommSocketToServiceRecord( uuid );
         if ( connect( bluetoothSocket ) )
         {
-          Message rMessage = sendTraining();
-          if ( rMessage != null && rMessage.getType() == Message.OK )
+          Message replyMessage = sendTraining();
+          if ( replyMessage != null && replyMessage.getType() == Message.OK )
           {
             badmintonField.setInfoVisible( true );
 
@@ -1330,17 +1330,17 @@ public class TrainingActivity extends AppCompatActivity implements BadmintonFiel
           {
             if ( breakLoop )
             {
-              if ( rMessage == null )
+              if ( replyMessage == null )
               {
                 Toast.makeText( this, 
                 R.string.cannot_load_training_by_bluetooth, Toast.LENGTH_LONG ).show();
               }
-              else if ( rMessage.getType() == Message.ERROR )
+              else if ( replyMessage.getType() == Message.ERROR )
               {
-                if ( rMessage.getText() != null )
+                if ( replyMessage.getText() != null )
                 {
                   Toast.makeText( this, 
-                  rMessage.getText(), Toast.LENGTH_LONG ).show();
+                  replyMessage.getText(), Toast.LENGTH_LONG ).show();
                 }
               }
             }
